@@ -1,0 +1,54 @@
+package com.tortario.signalcheck;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.intentfilter.androidpermissions.PermissionManager;
+import com.intentfilter.androidpermissions.b_2;
+
+import java.util.Collections;
+
+public class BootReceiver extends BroadcastReceiver {
+    public BootReceiver() {
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent arg) {
+        // Other broadcast actions are ignored.
+        if (arg.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
+            SharedPreferences prefs = context.getSharedPreferences(
+                    context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+
+            // Auto-start is on unless the user has stored false, so a missing key still launches
+            // the service after boot.
+            if (prefs.getBoolean("launch_on_boot", true)) {
+                Intent intent = new Intent(context, SignalCheckService.class);
+
+                // Q and above must pass the background location check first; the service only
+                // starts from the callback once it is granted.
+                if (MyApplication.sdkVersion >= android.os.Build.VERSION_CODES.Q) {
+                    // Background location must be granted before the service may start
+                    PermissionManager myPermissions = PermissionManager.getInstance(context);
+                    // Configures how the permission request is presented before the check runs;
+                    // b_2 fields are kept as they stand.
+                    b_2 settings = new b_2.a_2().a;
+                    settings.a = 2131886284;
+                    settings.b = 2131886283;
+                    settings.d = android.R.color.holo_red_light;
+                    settings.c = android.R.drawable.stat_sys_warning;
+                    myPermissions.d = settings;
+                    myPermissions.checkPermissions(
+                            Collections.singleton("android.permission.ACCESS_BACKGROUND_LOCATION"),
+                            new PermissionCallback(this, context, intent));
+                } else if (MyApplication.sdkVersion >= android.os.Build.VERSION_CODES.O) {
+                    // From O onward a background start must go through startForegroundService.
+                    context.startForegroundService(intent);
+                } else {
+                    context.startService(intent);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.tortario.signalcheck;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * Process-wide singleton over the "bsl" cache table.
+ */
+public class CacheDatabase extends SQLiteOpenHelper {
+    private static final String DATABASE_NAME = "signalcheck_cache.db";
+    private static final int DATABASE_VERSION = 1;
+    private static CacheDatabase instance;
+
+    private CacheDatabase(Context context) {
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+    }
+
+    public static synchronized CacheDatabase getInstance(Context context) {
+        if (instance == null) {
+            // The application context keeps the singleton from holding an Activity.
+            instance = new CacheDatabase(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE bsl (_id INTEGER PRIMARY KEY, latitude NUMERIC, longitude NUMERIC, address TEXT)");
+    }
+
+    /**
+     * Empty: raising DATABASE_VERSION would change nothing in the schema.
+     */
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+
+    }
+}

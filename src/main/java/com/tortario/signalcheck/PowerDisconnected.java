@@ -1,0 +1,38 @@
+package com.tortario.signalcheck;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+import android.widget.Toast;
+
+/**
+ * Turns off location service and site logging when power disconnects, each only if its own
+ * "powerdisconnected" preference is set.
+ */
+public class PowerDisconnected extends BroadcastReceiver {
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// Auto-stop can be enabled within app settings.
+		Log.d("SignalCheckPowerDisc", "Power source disconnected..");
+		SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.sharedprefsname), 0);
+		SharedPreferences.Editor editor = prefs.edit();
+
+   		final Intent service = new Intent(context, SignalCheckLocService.class);
+		if (prefs.getBoolean("disable_location_service_powerdisconnected", false)) {
+       		// The pref is cleared regardless of app state; stopService is only called while the
+       		// app is active.
+       		editor.putBoolean("enable_location_service", false).apply();    		
+       		if (MyApplication.isAppActive()) {
+       			context.stopService(service);
+       			Toast.makeText(context, "SignalCheck Location Service stopped.", Toast.LENGTH_SHORT).show();
+       		}
+       	}
+		if (prefs.getBoolean("disable_log_sites_powerdisconnected", false)) {
+       		editor.putBoolean("log_sites", false).apply();    		
+       		if (MyApplication.isAppActive()) Toast.makeText(context, "SignalCheck Site Logger disabled.", Toast.LENGTH_SHORT).show(); 
+       	}		
+	}
+}

@@ -1,0 +1,106 @@
+package com.tortario.signalcheck;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+/**
+ * Widget provider that rebuilds the click action from the "widget_action" preference every time it
+ * updates.
+ */
+public class WidgetUtil extends AppWidgetProvider {
+    public static final int sdkVersion = MyApplication.sdkVersion;
+
+    @Override
+    public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        try {
+            updateWidget(context, appWidgetManager);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Every widget instance of this provider gets the same views and the same action.
+     */
+    public static void updateWidget(Context context, AppWidgetManager appWidgetManager) {
+        Intent intent;
+        PendingIntent pendingIntent;
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 2131492978);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(2131886296), 0);
+        // 8 is View.GONE.
+        remoteViews.setViewVisibility(2131296850, 8);
+        if (prefs.getString("widget_action", "openApp").equals("resetConnection")) {
+            intent = new Intent(context, ResetConnectionShortcut.class);
+            if (sdkVersion >= 23) {
+                // 67108864 is FLAG_IMMUTABLE, which API 23 and above accept. On older versions,
+                // 134217728 is FLAG_UPDATE_CURRENT, used here with getBroadcast instead.
+                pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
+            } else {
+                pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728);
+            }
+        } else if (prefs.getString("widget_action", "openApp").equals("data")) {
+            intent = new Intent(context, DataShortcut.class);
+            if (sdkVersion >= 23) {
+                pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
+            } else {
+                pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728);
+            }
+        } else if (prefs.getString("widget_action", "openApp").equals("debug")) {
+            intent = new Intent(context, DebugShortcut.class);
+            if (sdkVersion >= 23) {
+                pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
+            } else {
+                pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728);
+            }
+        } else if (prefs.getString("widget_action", "openApp").equals("radioInfo")) {
+            intent = new Intent(context, RadioInfoShortcut.class);
+            if (sdkVersion >= 23) {
+                pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
+            } else {
+                pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728);
+            }
+        } else if (prefs.getString("widget_action", "openApp").equals("bandMode")) {
+            intent = new Intent(context, BandModeShortcut.class);
+            if (sdkVersion >= 23) {
+                pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
+            } else {
+                pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728);
+            }
+        } else if (prefs.getString("widget_action", "openApp").equals("hiddenMenu")) {
+            String INITIATION_SECRET_CODE_ACTION = "android.provider.Telephony.SECRET_CODE";
+            String MY_SECRET_CODE = "IOTHIDDENMENU";
+            // Builds an android_secret_code intent with SECRET_CODE as its action.
+            Uri uri = Uri.parse("android_secret_code://" + MY_SECRET_CODE);
+            Intent startIntent = new Intent(INITIATION_SECRET_CODE_ACTION, uri);
+            if (sdkVersion >= 23) {
+                pendingIntent = PendingIntent.getActivity(context, 0, startIntent, 67108864);
+            } else {
+                pendingIntent = PendingIntent.getBroadcast(context, 0, startIntent, 134217728);
+            }
+        } else {
+            intent = new Intent(context, SignalCheckActivity.class);
+            if (sdkVersion >= 23) {
+                pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
+            } else {
+                pendingIntent = PendingIntent.getActivity(context, 0, intent, 134217728);
+            }
+        }
+        try {
+            // Problems setting the click action become a toast, and the widget is still updated.
+            remoteViews.setOnClickPendingIntent(2131296699, pendingIntent);
+        } catch (SecurityException e) {
+            Toast.makeText(context.getApplicationContext(), "Widget action selected was denied. Please check Preferences.", 1).show();
+        } catch (Exception e) {
+            Toast.makeText(context.getApplicationContext(), "Widget action selected is not available. Please check Preferences.", 1).show();
+        }
+        ComponentName componentName = new ComponentName(context, (Class<?>) WidgetUtil.class);
+        appWidgetManager.updateAppWidget(componentName, remoteViews);
+    }
+}
