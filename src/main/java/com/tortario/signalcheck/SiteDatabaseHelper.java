@@ -11,22 +11,22 @@ import android.util.Log;
  * Site and trail logs per network type. DATABASE_VERSION is compared against the thresholds in
  * onUpgrade.
  */
-public class LogDatabase extends SQLiteOpenHelper {
+public class SiteDatabaseHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "signalcheck_log.db";
     /**
      * Must stay at or above the highest onUpgrade threshold (45620), or the last step would keep
      * rerunning on databases already past it.
      */
     private static final int DATABASE_VERSION = 45620;
-    private static LogDatabase instance;
+    private static SiteDatabaseHelper instance;
 
-    private LogDatabase(Context context) {
+    private SiteDatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
-    public static synchronized LogDatabase getInstance(Context context) {
+    public static synchronized SiteDatabaseHelper getInstance(Context context) {
         if (instance == null) {
-            instance = new LogDatabase(context.getApplicationContext());
+            instance = new SiteDatabaseHelper(context.getApplicationContext());
         }
         return instance;
     }

@@ -7,19 +7,19 @@ import android.database.sqlite.SQLiteOpenHelper;
 /**
  * Process-wide singleton over the "bsl" cache table.
  */
-public class CacheDatabase extends SQLiteOpenHelper {
+public class BslDbHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "signalcheck_cache.db";
     private static final int DATABASE_VERSION = 1;
-    private static CacheDatabase instance;
+    private static BslDbHelper instance;
 
-    private CacheDatabase(Context context) {
+    private BslDbHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
-    public static synchronized CacheDatabase getInstance(Context context) {
+    public static synchronized BslDbHelper getInstance(Context context) {
         if (instance == null) {
             // The application context keeps the singleton from holding an Activity.
-            instance = new CacheDatabase(context.getApplicationContext());
+            instance = new BslDbHelper(context.getApplicationContext());
         }
         return instance;
     }
