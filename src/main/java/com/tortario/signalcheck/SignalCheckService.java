@@ -1280,8 +1280,8 @@ public class SignalCheckService extends Service {
 
                         ssRow.plmn = this.activePlmn;
                         ssRow.gci = this.lteGci;
-                        ssRow.tac = this.ltePci;
-                        ssRow.pci = this.lteTac;
+                        ssRow.tac = this.lteTac;
+                        ssRow.pci = this.ltePci;
                         ssRow.dlChannel = this.dlEarfcn;
                         // Converts the stored magnitude back to dBm, so 105 becomes -105.
                         ssRow.rsrp = lteRsrp * -1;
@@ -1474,6 +1474,7 @@ public class SignalCheckService extends Service {
                 alertTag = prefs.getString("status_icon_style", "<unset>");
 				alertText2 = prefs.getString("status_icon_ltetype", "band");
 				String extraDetails = "";
+				lteInfoText = "";
                 if ("type".equals(alertTag)) {
                     if (networkCode >= 1 && networkCode <= 20) {
                         if (isLte && lteBand > 0 && "frequency".equals(alertText2)) {
@@ -2319,7 +2320,7 @@ public class SignalCheckService extends Service {
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         settingsIntent = new Intent(this, SignalCheckActivity.class);
-        alarmPendingIntent = PendingIntent.getActivity(this, 0, settingsIntent, 0);
+        alarmPendingIntent = PendingIntent.getActivity(this, 0, settingsIntent, PendingIntent.FLAG_IMMUTABLE);
 
         notificationIcon1xRes = R.drawable.signalcheckmono;
         notificationIconRes = R.drawable.signalcheckmono;
@@ -2463,12 +2464,12 @@ public class SignalCheckService extends Service {
         builder5gFound = new NotificationCompat.Builder(this, "19_5gFound");
         builder5gFound.setContentIntent(alarmPendingIntent);
 
-        // These registrations pair with the unregister calls in onDestroy on the same broadcaster.
+        // These registrations pair with the unregister calls in onDestroy on the same receivers.
         broadcaster.registerReceiver(locationReceiver, new IntentFilter("com.tortario.signalcheck.location"));
 
-        broadcaster.registerReceiver(powerConnectedReceiver, new IntentFilter(Intent.ACTION_POWER_CONNECTED));
-        broadcaster.registerReceiver(powerDisconnectedReceiver, new IntentFilter(Intent.ACTION_POWER_DISCONNECTED));
-        broadcaster.registerReceiver(powerLow, new IntentFilter(Intent.ACTION_BATTERY_LOW));
+        registerReceiver(powerConnectedReceiver = new PowerConnected(), new IntentFilter(Intent.ACTION_POWER_CONNECTED));
+        registerReceiver(powerDisconnectedReceiver = new PowerDisconnected(), new IntentFilter(Intent.ACTION_POWER_DISCONNECTED));
+        registerReceiver(powerLow = new PowerLow(), new IntentFilter(Intent.ACTION_BATTERY_LOW));
 
         // handle starting in foreground mode depending on version
         if ((sdkVersion >= Build.VERSION_CODES.O) ||
@@ -2511,14 +2512,14 @@ public class SignalCheckService extends Service {
         }
 
         if (powerConnectedReceiver != null) {
-            broadcaster.unregisterReceiver(powerConnectedReceiver);
+            unregisterReceiver(powerConnectedReceiver);
         }
         if (powerDisconnectedReceiver != null) {
-            broadcaster.unregisterReceiver(powerDisconnectedReceiver);
+            unregisterReceiver(powerDisconnectedReceiver);
         }
 
         if (powerLow != null) {
-            broadcaster.unregisterReceiver(powerLow);
+            unregisterReceiver(powerLow);
         }
 
         // The widget is switched to the gray layout with the service-off marker visible. cancelAll
@@ -5928,7 +5929,7 @@ public class SignalCheckService extends Service {
                                 builder800Lost.setVibrate(null);
                             }
                             if (prefs.getBoolean("alert_800Lost_audio", false)) {
-                                builder800Lost.setSound(Uri.parse(prefs.getString("alert_800Lost_audio_tone", tone800Default)));
+                                builder800Lost.setSound(Uri.parse(prefs.getString("alert_800lost_audio_tone", tone800Default)));
                                 Log.d("SignalCheckProService", ">>> 1x800 Lost audio alert scheduled.");
                             } else {
                                 builder800Lost.setSound(null);
