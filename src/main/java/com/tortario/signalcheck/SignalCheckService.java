@@ -1481,51 +1481,51 @@ public class SignalCheckService extends Service {
                             // Drawable names are built from data and resolved at runtime. A label
                             // such as "X-Y" becomes "t_ltexy". If no such drawable exists,
                             // getIdentifier returns 0.
-                            notificationIconRes = getResources().getIdentifier("t_lte" + EarfcnTable.bandLabel(lteBand).toLowerCase().replace("-",""), "drawable", "com.tortario.signalcheck");
+                            cdma1xLastValue = getResources().getIdentifier("t_lte" + EarfcnTable.bandLabel(lteBand).toLowerCase().replace("-",""), "drawable", "com.tortario.signalcheck");
 						} else {
                             if (isLte && lteBand > 0) {
-                                notificationIconRes = getResources().getIdentifier("t_lte" + lteBand, "drawable", "com.tortario.signalcheck");
+                                cdma1xLastValue = getResources().getIdentifier("t_lte" + lteBand, "drawable", "com.tortario.signalcheck");
                             } else {
-                                notificationIconRes = getResources().getIdentifier("t_" + iconName, "drawable", "com.tortario.signalcheck");
+                                cdma1xLastValue = getResources().getIdentifier("t_" + iconName, "drawable", "com.tortario.signalcheck");
                             }
                         }
                     } else {
-                        notificationIconRes = R.drawable.na;
+                        cdma1xLastValue = R.drawable.na;
                     }
                     // The icon is already chosen at this point, so this only affects later passes.
                     if (networkCode < 1) networkCode = 999;
-                    cdmaMeter.setSmallIcon(notificationIconRes);
+                    cdmaMeter.setSmallIcon(cdma1xLastValue);
                 } else if ("dbm".equals(alertTag)) {
                     // Only 1..139 have icons. Values 1..39 share dbm39, so a reading of 105
                     // resolves to "dbm105", and 0, negatives, above 139 and 999 show na.
                     if (iconLevel > 0 && iconLevel <= 139) {
                         if (iconLevel > 0 && iconLevel < 40) {
-                            notificationIconRes = R.drawable.dbm39;
+                            cdma1xLastValue = R.drawable.dbm39;
                         } else {
-                            notificationIconRes = getResources().getIdentifier("dbm" + iconLevel, "drawable", "com.tortario.signalcheck");
+                            cdma1xLastValue = getResources().getIdentifier("dbm" + iconLevel, "drawable", "com.tortario.signalcheck");
                         }
                     } else {
-                        notificationIconRes = R.drawable.na;
+                        cdma1xLastValue = R.drawable.na;
                     }
-                    cdmaMeter.setSmallIcon(notificationIconRes);
+                    cdmaMeter.setSmallIcon(cdma1xLastValue);
                 } else if ("typedbm".equals(alertTag)) {
                     if (iconName.equals("blank")) {
-                        notificationIconRes = R.drawable.icon_td_dbm;
+                        cdma1xLastValue = R.drawable.icon_td_dbm;
 					} else {
 						if (isLte && lteBand > 0 && "frequency".equals(alertText2)) {
-                            notificationIconRes = getResources().getIdentifier("icon_td_lte" + EarfcnTable.bandLabel(lteBand).toLowerCase().replace("-", ""), "drawable", "com.tortario.signalcheck");
+                            cdma1xLastValue = getResources().getIdentifier("icon_td_lte" + EarfcnTable.bandLabel(lteBand).toLowerCase().replace("-", ""), "drawable", "com.tortario.signalcheck");
                         } else {
                             if (isLte && lteBand > 0) {
-                                notificationIconRes = getResources().getIdentifier("icon_td_lte" + lteBand, "drawable", "com.tortario.signalcheck");
+                                cdma1xLastValue = getResources().getIdentifier("icon_td_lte" + lteBand, "drawable", "com.tortario.signalcheck");
                             } else {
-                                notificationIconRes = getResources().getIdentifier("icon_td_" + iconName, "drawable", "com.tortario.signalcheck");
+                                cdma1xLastValue = getResources().getIdentifier("icon_td_" + iconName, "drawable", "com.tortario.signalcheck");
                             }
                         }
                     }
-                    cdmaMeter.setSmallIcon(notificationIconRes, iconLevel);
+                    cdmaMeter.setSmallIcon(cdma1xLastValue, iconLevel);
                 } else {
-                    notificationIconRes = getResources().getIdentifier("icon_bars_" + iconName, "drawable", "com.tortario.signalcheck");
-                    cdmaMeter.setSmallIcon(notificationIconRes, iconLevel);
+                    cdma1xLastValue = getResources().getIdentifier("icon_bars_" + iconName, "drawable", "com.tortario.signalcheck");
+                    cdmaMeter.setSmallIcon(cdma1xLastValue, iconLevel);
                 }
                 cdmaMeter.setContentTitle(notificationTop);
                 cdmaMeter.setColor(alertId);
@@ -1592,24 +1592,24 @@ public class SignalCheckService extends Service {
 				alertCategory = "1xrtt";
             }
             if ("type".equals(alertAction)) {
-                notificationIcon1xRes = getResources().getIdentifier("t_" + alertCategory, "drawable", "com.tortario.signalcheck");
+                cdma1xIconRes = getResources().getIdentifier("t_" + alertCategory, "drawable", "com.tortario.signalcheck");
             } else if ("typedbm".equals(alertAction)) {
-                notificationIcon1xRes = getResources().getIdentifier("icon_td_" + alertCategory, "drawable", "com.tortario.signalcheck");
+                cdma1xIconRes = getResources().getIdentifier("icon_td_" + alertCategory, "drawable", "com.tortario.signalcheck");
             } else if ("dbm".equals(alertAction)) {
                 if (iconLevel1x > 0 && iconLevel1x <= 139) {
                     if (iconLevel1x > 0 && iconLevel1x < 40) {
-                        notificationIcon1xRes = R.drawable.dbm39;
+                        cdma1xIconRes = R.drawable.dbm39;
                     } else {
-                        notificationIcon1xRes = getResources().getIdentifier("dbm" + iconLevel1x, "drawable", "com.tortario.signalcheck");
+                        cdma1xIconRes = getResources().getIdentifier("dbm" + iconLevel1x, "drawable", "com.tortario.signalcheck");
                     }
                 } else {
-                    notificationIcon1xRes = R.drawable.na;
+                    cdma1xIconRes = R.drawable.na;
                 }
-                cdmaMeter.setSmallIcon(notificationIcon1xRes);
+                cdmaMeter.setSmallIcon(cdma1xIconRes);
             } else {
-                notificationIcon1xRes = getResources().getIdentifier("icon_bars_" + alertCategory, "drawable", "com.tortario.signalcheck");
+                cdma1xIconRes = getResources().getIdentifier("icon_bars_" + alertCategory, "drawable", "com.tortario.signalcheck");
             }
-            builder1x.setSmallIcon(notificationIcon1xRes, iconLevel1x);
+            builder1x.setSmallIcon(cdma1xIconRes, iconLevel1x);
             builder1x.setColor(alertId);
             builder1x.setContentTitle(cdmaNotificationTitle);
             builder1x.setContentText(cdmaNotificationText);
@@ -2070,7 +2070,7 @@ public class SignalCheckService extends Service {
     }
     NotificationCompat.Builder alertBuilder, cdmaMeter, builderLteLost, builder800Lost, builder800Found, builder1x, builderLteBand, builderLteCustom, builder5gLost, builder5gFound;
 
-    int notificationIcon1xRes, notificationIconRes;
+    int cdma1xIconRes, cdma1xLastValue;
     int cellSignalLevel, gsmSignalLevel;
     int cellIndex = 0;
     int dbProviderCount = 0;
@@ -2322,8 +2322,8 @@ public class SignalCheckService extends Service {
         settingsIntent = new Intent(this, SignalCheckActivity.class);
         alarmPendingIntent = PendingIntent.getActivity(this, 0, settingsIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        notificationIcon1xRes = R.drawable.signalcheckmono;
-        notificationIconRes = R.drawable.signalcheckmono;
+        cdma1xIconRes = R.drawable.signalcheckmono;
+        cdma1xLastValue = R.drawable.signalcheckmono;
 
         // Both preferences are stored as strings, and a non-numeric value makes parseInt throw out
         // of onCreate. Priority values above 2 are replaced by 1 before the builders use them.
@@ -2411,7 +2411,7 @@ public class SignalCheckService extends Service {
 
         // the builders can now be created
         cdmaMeter = new NotificationCompat.Builder(this, "01_scpMain");
-        cdmaMeter.setSmallIcon(notificationIcon1xRes);
+        cdmaMeter.setSmallIcon(cdma1xIconRes);
         cdmaMeter.setContentIntent(alarmPendingIntent);
         cdmaMeter.setContentText("Status Icon");
 
@@ -2426,7 +2426,7 @@ public class SignalCheckService extends Service {
 
         // a second icon
         builder1x = new NotificationCompat.Builder(this, "02_scp1x");
-        builder1x.setSmallIcon(notificationIconRes);
+        builder1x.setSmallIcon(cdma1xLastValue);
         builder1x.setContentIntent(alarmPendingIntent);
         builder1x.setContentText("1X Icon");
 
@@ -3227,9 +3227,9 @@ public class SignalCheckService extends Service {
                                 ssDetail = state.getOperatorAlphaLong();
                                 cdmaNotificationText = notificationBottom = appName;
 
-                                cdmaMeter.setSmallIcon(notificationIconRes, 999);
+                                cdmaMeter.setSmallIcon(cdma1xLastValue, 999);
                                 cdmaMeter.setColor(0);
-                                builder1x.setSmallIcon(notificationIcon1xRes, 999);
+                                builder1x.setSmallIcon(cdma1xIconRes, 999);
                                 found800Count = 0;
                                 foundLteCount = 0;
                                 bslAddress = null;
@@ -3296,9 +3296,9 @@ public class SignalCheckService extends Service {
                     ssDetail = state.getOperatorAlphaLong();
                     cdmaNotificationText = notificationBottom = appName;
 
-                    cdmaMeter.setSmallIcon(notificationIconRes, 999);
+                    cdmaMeter.setSmallIcon(cdma1xLastValue, 999);
                     cdmaMeter.setColor(0);
-                    builder1x.setSmallIcon(notificationIcon1xRes, 999);
+                    builder1x.setSmallIcon(cdma1xIconRes, 999);
                     found800Count = 0;
                     foundLteCount = 0;
                     bslAddress = null;
@@ -5682,13 +5682,13 @@ public class SignalCheckService extends Service {
             }
             diagnosticsText += "\n1X Site: " + cdmaSid + "/" + cdmaNid + "/" + cdmaBid;
             diagnosticsText += "\ncdmaSidOld: " + cdmaSidOld;
-            if (notificationIconRes > 0) {
-                diagnosticsText += "\nnIcon: " + getString(notificationIconRes);
+            if (cdma1xLastValue > 0) {
+                diagnosticsText += "\nnIcon: " + getString(cdma1xLastValue);
             } else {
                 diagnosticsText += "\nnIcon: N/A";
             }
-            if (notificationIcon1xRes > 0) {
-                diagnosticsText += "\nnIcon1x: " + getString(notificationIcon1xRes);
+            if (cdma1xIconRes > 0) {
+                diagnosticsText += "\nnIcon1x: " + getString(cdma1xIconRes);
             } else {
                 diagnosticsText += "\nnIcon1x: N/A";
             }
