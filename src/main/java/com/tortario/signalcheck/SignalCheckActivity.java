@@ -1233,6 +1233,11 @@ public class SignalCheckActivity extends AppCompatActivity
 	{
 		Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
 	}
+	// Show a long toast from any context, such as a receiver's permission callback
+	public static void showMessage(Context context, String text)
+	{
+		Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+	}
 	// Method to restart the activity
 	private void restartActivity()
 	{
@@ -2816,7 +2821,7 @@ public class SignalCheckActivity extends AppCompatActivity
 		getWindow().setBackgroundDrawable(new ColorDrawable(backgroundInt));
 		// The same padding goes on both sides of all three panels, and requestLayout makes each
 		// change take effect.
-		layoutPadding = AppUtil.parsePadding(prefs.getString("main_layout_padding", "0"));
+		layoutPadding = AppUtil.safeInt(prefs.getString("main_layout_padding", "0"));
     	cdmaLayout.setPadding(layoutPadding, 0, layoutPadding, 0);
         cdmaLayout.requestLayout();
     	gsmLayout.setPadding(layoutPadding, 0, layoutPadding, 0);
@@ -2844,7 +2849,7 @@ public class SignalCheckActivity extends AppCompatActivity
 		wifiValue.setText("");
 		gWifiValue.setText("");
 
-		u();
+		invalidateOptionsMenu();
 
 		// Set screen orientation
 		if (prefs.getBoolean("enable_orientation_sensor", false))
@@ -3191,6 +3196,8 @@ public class SignalCheckActivity extends AppCompatActivity
 					{
 						towerAddress = address2 + ", " + address1.split(",")[1].trim();
 					}
+					// The map link label reads bslText
+					bslText = towerAddress;
 
 					// Save the address to the cache, if not default coordinates
 					if (result.latitude != 0 && result.longitude != 0)
