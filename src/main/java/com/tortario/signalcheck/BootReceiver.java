@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.intentfilter.androidpermissions.PermissionManager;
-import com.intentfilter.androidpermissions.b_2;
+import com.intentfilter.androidpermissions.NotificationSettings;
 
 import java.util.Collections;
 
@@ -19,7 +19,7 @@ public class BootReceiver extends BroadcastReceiver {
         // Other broadcast actions are ignored.
         if (arg.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             SharedPreferences prefs = context.getSharedPreferences(
-                    context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+                    context.getString(R.string.sharedprefsname), Context.MODE_PRIVATE);
 
             // Auto-start is on unless the user has stored false, so a missing key still launches
             // the service after boot.
@@ -31,14 +31,13 @@ public class BootReceiver extends BroadcastReceiver {
                 if (MyApplication.sdkVersion >= android.os.Build.VERSION_CODES.Q) {
                     // Background location must be granted before the service may start
                     PermissionManager myPermissions = PermissionManager.getInstance(context);
-                    // Configures how the permission request is presented before the check runs;
-                    // b_2 fields are kept as they stand.
-                    b_2 settings = new b_2.a_2().a;
-                    settings.a = 2131886284;
-                    settings.b = 2131886283;
-                    settings.d = android.R.color.holo_red_light;
-                    settings.c = android.R.drawable.stat_sys_warning;
-                    myPermissions.d = settings;
+                    // Configures how the permission request is presented before the check runs.
+                    NotificationSettings settings = new NotificationSettings.Builder().build();
+                    settings.title = 2131886284;
+                    settings.message = 2131886283;
+                    settings.color = android.R.color.holo_red_light;
+                    settings.smallIcon = android.R.drawable.stat_sys_warning;
+                    myPermissions.notificationSettings = settings;
                     myPermissions.checkPermissions(
                             Collections.singleton("android.permission.ACCESS_BACKGROUND_LOCATION"),
                             new PermissionCallback(this, context, intent));

@@ -7,6 +7,11 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
+import root.RootAccess;
+import root.RootShell;
+import shell.ShellCommand;
+import shell.ShellUtils;
+
 /**
  * Tries several vendor Data/EPST screens in a fixed order and stops at the first that launches.
  */
@@ -59,12 +64,12 @@ public class ShortcutData extends BroadcastReceiver {
 		if (success == false) {
 			// Try again with root broadcast!
 			try {
-				// Only runs the shell "am start" command when the s() check passes; any exception
+				// Only runs the shell "am start" command when root is available; any exception
 				// is logged and ignored.
-				if (com.stericson.RootTools.RootTools.s()) {
-					b.b.a.c.a_2 broadcasts = new b.b.a.c.a_2(0, new String[]{"am start com.google.android.hiddenmenu/.data.DataSettingsActivity"});
-					com.stericson.RootTools.RootTools.y(com.stericson.RootTools.RootTools.m(true),broadcasts);
-					com.stericson.RootTools.RootTools.b();
+				if (RootAccess.isRootAvailable()) {
+					ShellCommand broadcasts = new ShellCommand(0, new String[]{"am start com.google.android.hiddenmenu/.data.DataSettingsActivity"});
+					RootShell.getShell(true).runCommand(broadcasts);
+					ShellUtils.finish();
 				}
 			} catch (Exception e) {
 				Log.w("SignalCheckProData", "Exception trying root DATA broadcast: ",e);

@@ -52,7 +52,7 @@ public class SignalCheckEditPrefsActivity extends PreferenceActivity implements 
         addPreferencesFromResource(R.xml.preferences);
         packageManager = getPackageManager();
         // These are built once here and reused on every pause and by the change listener.
-        bootReceiverComponent = new ComponentName(getApplicationContext(), SignalCheckBootReceiver.class);
+        bootReceiverComponent = new ComponentName(getApplicationContext(), BootReceiver.class);
         serviceIntent = new Intent(getApplicationContext(), SignalCheckService.class);
         locServiceIntent = new Intent(getApplicationContext(), SignalCheckLocService.class);
     }

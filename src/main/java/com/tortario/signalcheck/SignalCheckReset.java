@@ -13,6 +13,11 @@ import android.widget.Toast;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import root.RootAccess;
+import root.RootShell;
+import shell.ShellCommand;
+import shell.ShellUtils;
+
 /**
  * Resets the mobile connection by turning airplane mode on, then off again after the "reset_delay"
  * preference in ms. LTE and 800 audio alerts are switched off for the reset and put back
@@ -51,19 +56,19 @@ public class SignalCheckReset extends BroadcastReceiver {
      */
     @TargetApi(17)
     private int setAirplaneModeRoot(Context context, Boolean setAirplaneOn) {
-        if (com.stericson.RootTools.a_2.s() && ensureRadioList(context)) {
+        if (RootAccess.isRootAvailable() && ensureRadioList(context)) {
             try {
-                b.b.a.c.a_2 airplaneOn = new b.b.a.c.a_2(0, new String[]{"settings put global airplane_mode_on 1",
+                ShellCommand airplaneOn = new ShellCommand(0, new String[]{"settings put global airplane_mode_on 1",
                         "am broadcast -a android.intent.action.AIRPLANE_MODE --ez state true"});
-                b.b.a.c.a_2 airplaneOff = new b.b.a.c.a_2(0, new String[]{"settings put global airplane_mode_on 0",
+                ShellCommand airplaneOff = new ShellCommand(0, new String[]{"settings put global airplane_mode_on 0",
                         "am broadcast -a android.intent.action.AIRPLANE_MODE --ez state false"});
 
                 if (setAirplaneOn) {
-                    com.stericson.RootTools.a_2.y(com.stericson.RootTools.a_2.m(true), airplaneOn);
+                    RootShell.getShell(true).runCommand(airplaneOn);
                 } else {
-                    com.stericson.RootTools.a_2.y(com.stericson.RootTools.a_2.m(true), airplaneOff);
+                    RootShell.getShell(true).runCommand(airplaneOff);
                 }
-                com.stericson.RootTools.a_2.b();
+                ShellUtils.finish();
                 return 1;
             } catch (Exception e) {
                 Log.e("SignalCheckReset", "SignalCheck Reset: Exception running root commands: " + e);
@@ -83,8 +88,8 @@ public class SignalCheckReset extends BroadcastReceiver {
     private boolean ensureRadioList(Context context) {
         try {
             if (!"cell".equals(Settings.Global.getString(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_RADIOS))) {
-                b.b.a.c.a_2 enableMobileRadio = new b.b.a.c.a_2(0, new String[]{"settings put global airplane_mode_radios cell"});
-                com.stericson.RootTools.a_2.y(com.stericson.RootTools.a_2.m(true), enableMobileRadio);
+                ShellCommand enableMobileRadio = new ShellCommand(0, new String[]{"settings put global airplane_mode_radios cell"});
+                RootShell.getShell(true).runCommand(enableMobileRadio);
             }
             return true;
         } catch (Exception e) {

@@ -28,7 +28,7 @@ public class SignalCheckSetServices extends BroadcastReceiver {
         if("true".equalsIgnoreCase(intent.getStringExtra("BackgroundService"))) {
             // The preference is saved whether or not the service is then started.
             editor.putBoolean("enable_background_service", true).apply();
-            if(MyApplication.h()) {
+            if(MyApplication.servicesAllowed) {
                 // From API 26 (O) a service started outside the foreground has to go through
                 // startForegroundService.
                 if(sdkVersion >= Build.VERSION_CODES.O) context.startForegroundService(intentBackground);
@@ -37,7 +37,7 @@ public class SignalCheckSetServices extends BroadcastReceiver {
             }
         } else if("false".equalsIgnoreCase(intent.getStringExtra("BackgroundService"))) {
             editor.putBoolean("enable_background_service", false).apply();
-            if(MyApplication.g()) {
+            if(MyApplication.appExited) {
                 Toast.makeText(context, "SignalCheck background service disabled.", Toast.LENGTH_SHORT).show();
             } else
                 Toast.makeText(context, "SignalCheck background service disabled but will not be stopped until next time SCP exits.", Toast.LENGTH_LONG).show();
@@ -45,14 +45,14 @@ public class SignalCheckSetServices extends BroadcastReceiver {
 
         if("true".equalsIgnoreCase(intent.getStringExtra("LocationService"))) {
             editor.putBoolean("enable_location_service", true).apply();
-            if(MyApplication.h()) {
+            if(MyApplication.servicesAllowed) {
                 // Unlike the background service, this uses startService on every API level.
                 context.startService(intentLocation);
                 Toast.makeText(context, "SignalCheck Location Service started.", Toast.LENGTH_SHORT).show();
             }
         } else if("false".equalsIgnoreCase(intent.getStringExtra("LocationService"))) {
             editor.putBoolean("enable_location_service", false).apply();
-            if(MyApplication.h()) {
+            if(MyApplication.servicesAllowed) {
                 context.stopService(intentLocation);
                 Toast.makeText(context, "SignalCheck Location Service stopped.", Toast.LENGTH_SHORT).show();
             }
@@ -60,15 +60,15 @@ public class SignalCheckSetServices extends BroadcastReceiver {
 
         if("true".equalsIgnoreCase(intent.getStringExtra("SiteLogger"))) {
             editor.putBoolean("log_sites", true).apply();
-            if(MyApplication.h()) Toast.makeText(context, "SignalCheck Site Logger enabled.", Toast.LENGTH_SHORT).show();
+            if(MyApplication.servicesAllowed) Toast.makeText(context, "SignalCheck Site Logger enabled.", Toast.LENGTH_SHORT).show();
         } else if("false".equalsIgnoreCase(intent.getStringExtra("SiteLogger"))) {
             editor.putBoolean("log_sites", false).apply();
-            if(MyApplication.h()) Toast.makeText(context, "SignalCheck Site Logger disabled.", Toast.LENGTH_SHORT).show();
+            if(MyApplication.servicesAllowed) Toast.makeText(context, "SignalCheck Site Logger disabled.", Toast.LENGTH_SHORT).show();
         }
 
         // ShutdownNow changes no preference.
         if("true".equalsIgnoreCase(intent.getStringExtra("ShutdownNow"))) {
-            MyApplication.h();
+            boolean allowed = MyApplication.servicesAllowed;
         }
     }
 }

@@ -36,28 +36,28 @@ public class SignalCheckWidgetProvider extends AppWidgetProvider {
         // Every branch uses request code 0 with FLAG_UPDATE_CURRENT. The targets differ by
         // component, so each action gets its own PendingIntent.
         if(prefs.getString("widget_action", "openApp").equals("resetConnection")){
-            action = PendingIntent.getBroadcast(context, 0, new Intent(context, SignalCheckReset.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            action = PendingIntent.getBroadcast(context, 0, new Intent(context, SignalCheckReset.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         else if(prefs.getString("widget_action", "openApp").equals("data")){
-            action = PendingIntent.getBroadcast(context, 0, new Intent(context, ShortcutData.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            action = PendingIntent.getBroadcast(context, 0, new Intent(context, ShortcutData.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         else if(prefs.getString("widget_action", "openApp").equals("debug")){
-            action = PendingIntent.getBroadcast(context, 0, new Intent(context, ShortcutDebug.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            action = PendingIntent.getBroadcast(context, 0, new Intent(context, ShortcutDebug.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         else if(prefs.getString("widget_action", "openApp").equals("radioInfo")){
-            action = PendingIntent.getBroadcast(context, 0, new Intent(context, ShortcutRadioInfo.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            action = PendingIntent.getBroadcast(context, 0, new Intent(context, ShortcutRadioInfo.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         else if(prefs.getString("widget_action", "openApp").equals("bandMode")){
-            action = PendingIntent.getBroadcast(context, 0, new Intent(context, ShortcutBandMode.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            action = PendingIntent.getBroadcast(context, 0, new Intent(context, ShortcutBandMode.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         else if(prefs.getString("widget_action", "openApp").equals("hiddenMenu")){
             // Implicit secret-code broadcast with no target class. Whether anything receives it
             // depends on the device.
             Intent onClickIntent = new Intent(new Intent(Telephony.Sms.Intents.SECRET_CODE_ACTION, Uri.parse("android_secret_code://IOTHIDDENMENU")));
-            action = PendingIntent.getBroadcast(context, 0, onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            action = PendingIntent.getBroadcast(context, 0, onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         else {
-            action = PendingIntent.getActivity(context, 0, new Intent(context, SignalCheckActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            action = PendingIntent.getActivity(context, 0, new Intent(context, SignalCheckActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         // If attaching the click fails, the widget is still updated, just without a tap action,
