@@ -1,10 +1,10 @@
 /*
  * Stand-in for the Android permission library's PermissionManager (com.intentfilter.androidpermissions
- * is not on Maven Central). checkPermissions reports granted at once when every permission is held;
- * otherwise it asks for the missing ones through PermissionsActivity: started directly while the app
- * is in the foreground, or from a notification (built from notificationSettings) when it is not.
- * Listeners are called on the main thread once the user has answered. Requests for the same
- * permissions share one open prompt (keeping the latest listener of each class, so a caller that
+ * is not on Maven Central). checkPermissions reports granted at once, on the caller's thread, when
+ * every permission is held; otherwise it asks for the missing ones through PermissionsActivity:
+ * started directly while the app is in the foreground, or from a notification (built from
+ * notificationSettings) when it is not, and reports the answer on the main thread. Requests for the
+ * same permissions share one open prompt (keeping the latest listener of each class, so a caller that
  * asks on every pass does not pile up listeners); permissions denied for good ("don't ask again")
  * are reported denied at once, as the system would refuse them without a dialog.
  */
@@ -73,16 +73,16 @@ public class PermissionManager {
             listener.onPermissionGranted();
             return;
         }
+        if (isDeniedForGood(missing)) {
+            DeniedPermissions denied = new DeniedPermissions();
+            for (String permission : missing) {
+                denied.add(new DeniedPermission(permission, false));
+            }
+            listener.onPermissionDenied(denied);
+            return;
+        }
         int requestCode;
         synchronized (this) {
-            if (deniedForGood.containsAll(missing)) {
-                DeniedPermissions denied = new DeniedPermissions();
-                for (String permission : missing) {
-                    denied.add(new DeniedPermission(permission, false));
-                }
-                listener.onPermissionDenied(denied);
-                return;
-            }
             Integer open = openRequests.get(missing);
             if (open != null) {
                 List<PermissionRequestListener> waiting = listeners.get(open);
@@ -134,6 +134,10 @@ public class PermissionManager {
                 listener.onPermissionDenied(denied);
             }
         }
+    }
+
+    private synchronized boolean isDeniedForGood(TreeSet<String> permissions) {
+        return deniedForGood.containsAll(permissions);
     }
 
     private static boolean isInForeground() {
