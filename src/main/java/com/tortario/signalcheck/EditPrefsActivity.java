@@ -245,9 +245,9 @@ public class EditPrefsActivity extends PreferenceActivity implements Preference.
         // changed nothing.
         this.locationEnabled = getPreferenceScreen().getSharedPreferences().getBoolean("enable_location_service", true);
         this.intent = new Intent(getBaseContext(), SignalCheckService.class);
-        this.otherIntent = new Intent(getBaseContext(), LocationService.class);
+        this.otherIntent = new Intent(getBaseContext(), SignalCheckLocService.class);
         this.packageManager = getPackageManager();
-        this.componentName = new ComponentName(this, ActivityRecognizer.class);
+        this.componentName = new ComponentName(this, BootReceiver.class);
         // Shows each list preference's current choice as its summary when the screen opens. The
         // handler keeps the summaries up to date after that.
         findPreference("bolt_action").setSummary(((ListPreference) findPreference("bolt_action")).getEntry());

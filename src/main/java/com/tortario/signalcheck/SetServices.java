@@ -18,7 +18,7 @@ public class SetServices extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         intent.toString();
         Intent svc = new Intent(context, SignalCheckService.class);
-        Intent LocationSvc = new Intent(context, LocationService.class);
+        Intent LocationSvc = new Intent(context, SignalCheckLocService.class);
         SharedPreferences.Editor editor = context.getSharedPreferences(context.getString(2131886296), 0).edit();
         // Only the case-insensitive strings "true" and "false" do anything; a missing or other
         // value leaves the setting unchanged.

@@ -62,10 +62,10 @@ public class SignalCheckData extends BroadcastReceiver {
             try {
                 // The root path runs only when that check passes; any exception here is caught so
                 // the broadcasts below are still sent.
-                if (c.b.b.a_2.b()) {
-                    c.b.a.b.b_2 command = new c.b.a.b.b_2(0, new String[]{"am start com.google.android.hiddenmenu/.data.DataSettingsActivity"});
-                    c.b.b.a_2.a(c.b.b.a_2.a(true), command);
-                    c.b.b.a_2.a();
+                if (root.RootAccess.isRootAvailable()) {
+                    shell.ShellCommand command = new shell.ShellCommand(0, new String[]{"am start com.google.android.hiddenmenu/.data.DataSettingsActivity"});
+                    root.RootShell.getShell(true).runCommand(command);
+                    shell.ShellUtils.finish();
                 }
             } catch (Exception e) {
                 Log.w("SignalCheckProData", "Exception trying root DATA broadcast: ", e);

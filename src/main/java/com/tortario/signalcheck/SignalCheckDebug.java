@@ -61,10 +61,10 @@ public class SignalCheckDebug extends BroadcastReceiver {
             try {
                 // Root fallback is attempted only if this check passes, and its exceptions are
                 // contained so the broadcast still runs.
-                if (c.b.b.a_2.b()) {
-                    c.b.a.b.b_2 command = new c.b.a.b.b_2(0, new String[]{"am start com.google.android.hiddenmenu/.debug.DebugActivity"});
-                    c.b.b.a_2.a(c.b.b.a_2.a(true), command);
-                    c.b.b.a_2.a();
+                if (root.RootAccess.isRootAvailable()) {
+                    shell.ShellCommand command = new shell.ShellCommand(0, new String[]{"am start com.google.android.hiddenmenu/.debug.DebugActivity"});
+                    root.RootShell.getShell(true).runCommand(command);
+                    shell.ShellUtils.finish();
                 }
             } catch (Exception e) {
                 Log.w("SignalCheckProDebug", "Exception trying root DEBUG broadcast: ", e);

@@ -37,7 +37,7 @@ public class WidgetUtil extends AppWidgetProvider {
         // 8 is View.GONE.
         remoteViews.setViewVisibility(2131296850, 8);
         if (prefs.getString("widget_action", "openApp").equals("resetConnection")) {
-            intent = new Intent(context, ResetConnectionShortcut.class);
+            intent = new Intent(context, SignalCheckReset.class);
             if (sdkVersion >= 23) {
                 // 67108864 is FLAG_IMMUTABLE, which API 23 and above accept. On older versions,
                 // 134217728 is FLAG_UPDATE_CURRENT, used here with getBroadcast instead.
@@ -46,28 +46,28 @@ public class WidgetUtil extends AppWidgetProvider {
                 pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728);
             }
         } else if (prefs.getString("widget_action", "openApp").equals("data")) {
-            intent = new Intent(context, DataShortcut.class);
+            intent = new Intent(context, ShortcutData.class);
             if (sdkVersion >= 23) {
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
             } else {
                 pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728);
             }
         } else if (prefs.getString("widget_action", "openApp").equals("debug")) {
-            intent = new Intent(context, DebugShortcut.class);
+            intent = new Intent(context, ShortcutDebug.class);
             if (sdkVersion >= 23) {
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
             } else {
                 pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728);
             }
         } else if (prefs.getString("widget_action", "openApp").equals("radioInfo")) {
-            intent = new Intent(context, RadioInfoShortcut.class);
+            intent = new Intent(context, ShortcutRadioInfo.class);
             if (sdkVersion >= 23) {
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
             } else {
                 pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728);
             }
         } else if (prefs.getString("widget_action", "openApp").equals("bandMode")) {
-            intent = new Intent(context, BandModeShortcut.class);
+            intent = new Intent(context, ShortcutBandMode.class);
             if (sdkVersion >= 23) {
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
             } else {
