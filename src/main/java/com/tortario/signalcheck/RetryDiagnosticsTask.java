@@ -102,7 +102,7 @@ public class RetryDiagnosticsTask extends AsyncTask<Boolean, Void, String> {
                     File file = new File(scps.get(s).toString());
                     BufferedReader br = new BufferedReader(new FileReader(file));
                     // The report is read and then posted as the request body.
-                    surl = new URL("https://support.example/supportmail.php");
+                    surl = new URL(context.getSharedPreferences(context.getString(R.string.sharedprefsname), Context.MODE_PRIVATE).getString("diagnostics_url", "https://support.example/supportmail.php"));
                     try {
                         // Each report is sent on its own
                         scpPayload.setLength(0);

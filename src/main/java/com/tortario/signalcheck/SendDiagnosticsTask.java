@@ -39,7 +39,7 @@ public class SendDiagnosticsTask extends AsyncTask<String, Void, String> {
         URL surl = null;
         HttpURLConnection con = null;
         try {
-            surl = new URL("https://support.example/supportmail.php");
+            surl = new URL(context.getSharedPreferences(context.getString(R.string.sharedprefsname), Context.MODE_PRIVATE).getString("diagnostics_url", "https://support.example/supportmail.php"));
             con = (HttpURLConnection) surl.openConnection();
             con.setDoOutput(true);
             DataOutputStream urlOutput = new DataOutputStream(con.getOutputStream());

@@ -2968,7 +2968,7 @@ public class SignalCheckActivity extends AppCompatActivity
 			String extIp = "0.0.0.0";
 			try
 			{
-				URL url = new URL("https://checkip.amazonaws.com");
+				URL url = new URL(prefs.getString("external_ip_url", "https://checkip.amazonaws.com"));
 
 				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 				extIp = in.readLine();
@@ -3009,7 +3009,7 @@ public class SignalCheckActivity extends AppCompatActivity
     		{
 	            try
 	            {
-	                URL url = new URL("https://whois.arin.net/rest/ip/" + extIp);
+	                URL url = new URL(prefs.getString("whois_url", "https://whois.arin.net/rest/ip/") + extIp);
 	                BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 	                String inputLine;
 	                while ((inputLine = in.readLine()) != null)
