@@ -128,7 +128,7 @@ public class NetworkJobsTest {
         Activity main = mainScreenWithData();
         send(sendDialog(main), "bob", "drops calls");
         await(() -> reports.list().length == 1 && "Diagnostic report sent successfully".equals(ShadowToast.getTextOfLatestToast()));
-        String report = Uri.decode(new String(Files.readAllBytes(reports.listFiles()[0].toPath())).replace('+', ' '));
+        String report = Uri.decode(new String(Files.readAllBytes(reports.listFiles()[0].toPath())));
         assertTrue(report.contains("UserProblem=drops calls"));
         assertTrue(report.contains("\nLOGCAT:\n" + LogcatReader.readLogcat().split("\n")[0]));
         assertEquals(0, saved().length);
