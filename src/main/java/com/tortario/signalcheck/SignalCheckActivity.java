@@ -144,7 +144,7 @@ public class SignalCheckActivity extends AppCompatActivity
 	// Variables for broadcast receivers
 	private LocalBroadcastManager localBroadcastManager;
 	/**
-	 * Shortcut receivers registered in onCreate and unregistered only in exitApp. Each one listens
+	 * Shortcut receivers registered in onCreate and unregistered in exitApp and onDestroy. Each one listens
 	 * for its own action string, and the menu sends those same actions.
 	 */
 	private ShortcutBandMode bandModeShortcut;
@@ -2945,6 +2945,18 @@ public class SignalCheckActivity extends AppCompatActivity
 		// Exit the app if the background process and other activities are both not running
 		if (!prefs.getBoolean("enable_background_service", true) && !preferencesOpened && !billingOpened)
 			exitApp();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// A new instance registers its own shortcut receivers in onCreate
+		localBroadcastManager.unregisterReceiver(bandModeShortcut);
+		localBroadcastManager.unregisterReceiver(dataShortcut);
+		localBroadcastManager.unregisterReceiver(debugShortcut);
+		localBroadcastManager.unregisterReceiver(radioInfoShortcut);
+		localBroadcastManager.unregisterReceiver(resetReceiver);
 	}
 	public void showIpProvider(View view)
 	{
