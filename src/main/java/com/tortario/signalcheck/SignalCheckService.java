@@ -6007,6 +6007,7 @@ public class SignalCheckService extends Service {
                 broadcastIntent.putExtra("locLong", locationLongitude);
                 logSubscriptions();
                 updateNotifications();
+                updateWidget();
                 if (checkNewSite()) {
                     newSite = true;
                 } else {

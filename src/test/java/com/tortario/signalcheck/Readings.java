@@ -5,17 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.telephony.CellInfo;
 import android.telephony.CellSignalStrength;
+import android.telephony.AccessNetworkConstants;
 import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthNr;
+import android.telephony.NetworkRegistrationInfo;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellIdentityNrBuilder;
 import org.robolectric.shadows.CellIdentityWcdmaBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellInfoNrBuilder;
 import org.robolectric.shadows.CellInfoWcdmaBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthNrBuilder;
+import org.robolectric.shadows.NetworkRegistrationInfoTestBuilder;
 import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
@@ -55,7 +62,15 @@ final class Readings {
         radio.setNetworkType(get("network.type"));
         radio.setDataNetworkType(get("network.type"));
         ServiceState state = new ServiceState();
-        state.setState(ServiceState.STATE_IN_SERVICE);
+        state.setState(get("service.state"));
+        if (has("nr.")) {
+            // the NR state the service reads from the data registration
+            NetworkRegistrationInfo registration = NetworkRegistrationInfoTestBuilder.newBuilder()
+                    .setDomain(NetworkRegistrationInfo.DOMAIN_PS).setTransportType(AccessNetworkConstants.TRANSPORT_TYPE_WWAN)
+                    .setRegistrationState(NetworkRegistrationInfo.REGISTRATION_STATE_HOME).build();
+            registration.setNrState(get("nr.state"));
+            state.addNetworkRegistrationInfo(registration);
+        }
         radio.setServiceState(state);
         radio.setDataState(TelephonyManager.DATA_CONNECTED);
         radio.setDataActivity(TelephonyManager.DATA_ACTIVITY_INOUT);
@@ -99,6 +114,16 @@ final class Readings {
                             .setTac(get("lte.tac")).setEarfcn(get("lte.earfcn")).build())
                     .setCellSignalStrength(lte).build());
             strengths.add(lte);
+        }
+        if (has("nr.")) {
+            CellSignalStrengthNr nr = CellSignalStrengthNrBuilder.newBuilder().setSsRsrp(get("nr.ssrsrp"))
+                    .setSsRsrq(get("nr.ssrsrq")).setSsSinr(get("nr.sssinr")).build();
+            cells.add(CellInfoNrBuilder.newBuilder().setRegistered(true)
+                    .setCellIdentity(CellIdentityNrBuilder.newBuilder().setMcc(values.getProperty("nr.mcc"))
+                            .setMnc(values.getProperty("nr.mnc")).setNci(Long.parseLong(values.getProperty("nr.nci")))
+                            .setPci(get("nr.pci")).setTac(get("nr.tac")).setNrarfcn(get("nr.arfcn")).build())
+                    .setCellSignalStrength(nr).build());
+            strengths.add(nr);
         }
         radio.setAllCellInfo(cells);
         radio.setCallbackCellInfos(cells);
