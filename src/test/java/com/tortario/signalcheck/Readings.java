@@ -101,8 +101,8 @@ final class Readings {
             strengths.add(wcdma);
             cells.add(CellInfoWcdmaBuilder.newBuilder().setRegistered(!has("lte."))
                     .setCellIdentity(CellIdentityWcdmaBuilder.newBuilder().setLac(get("gsm.lac")).setCid(get("gsm.cid"))
-                            .setPsc(get("gsm.psc")).setUarfcn(get("wcdma.uarfcn")).setMcc(values.getProperty("lte.mcc"))
-                            .setMnc(values.getProperty("lte.mnc")).build())
+                            .setPsc(get("gsm.psc")).setUarfcn(get("wcdma.uarfcn")).setMcc(values.getProperty("wcdma.mcc", values.getProperty("lte.mcc")))
+                            .setMnc(values.getProperty("wcdma.mnc", values.getProperty("lte.mnc"))).build())
                     .setCellSignalStrength(wcdma).build());
         }
         if (has("lte.")) {

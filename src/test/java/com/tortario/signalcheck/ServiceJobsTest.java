@@ -157,9 +157,9 @@ public class ServiceJobsTest {
         AppHost.startService();
         // the device fix comes from the location service
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Robolectric.buildService(SignalCheckLocService.class).create().startCommand(0, 1);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(40.71284569);
         fix.setLongitude(-74.00601234);
         fix.setAccuracy(8.5f);
