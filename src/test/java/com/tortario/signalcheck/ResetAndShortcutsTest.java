@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.RemoteViews;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -32,9 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,18 +41,8 @@ import root.RootAccess;
 import root.RootShell;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ResetAndShortcutsTest.ShadowWidgetManager.class)
+@Config(shadows = WidgetHost.class)
 public class ResetAndShortcutsTest {
-    // Robolectric's widget manager updates widgets by id only; this passes the provider-wide update on to
-    // the provider's widgets, as the system does
-    @Implements(AppWidgetManager.class)
-    public static class ShadowWidgetManager extends ShadowAppWidgetManager {
-        @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
-        }
-    }
-
     private Application app;
     private Activity main;
 
