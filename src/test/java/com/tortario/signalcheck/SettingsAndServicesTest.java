@@ -1,0 +1,113 @@
+package com.tortario.signalcheck;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.widget.TextView;
+
+import com.intentfilter.androidpermissions.PermissionManager;
+import com.intentfilter.androidpermissions.PermissionsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsAndServicesTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        TestDb.reset();
+        Field instance = PermissionManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MyApplication.releaseServices();
+        MyApplication.activityPaused();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(AppHost.PERMISSIONS);
+        prefs().edit().putBoolean("disclosure", true).commit();
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences(app.getString(R.string.sharedprefsname), Context.MODE_PRIVATE);
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // The next started service of the given class, skipping others; null when none
+    private Intent nextStarted(Class<?> service) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service.getName().equals(intent.getComponent().getClassName())) return intent;
+        }
+        return null;
+    }
+
+    @Test
+    public void preferencesFromTheMenuCheckValuesAndApplyOnPause() throws Exception {
+        prefs().edit().putBoolean("status_icon1X_enabled", true).commit();
+        Activity main = AppHost.launch();
+        AppHost.startService();
+        new Readings("stubs/readings/cdma-lte.properties").feed(app);
+        idle();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getNotification(R.integer.notif_1x) != null);
+
+        main.openOptionsMenu();
+        idle();
+        assertTrue(main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.menuPreferences)));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(SignalCheckEditPrefsActivity.class.getName(), opened.getComponent().getClassName());
+        ActivityController<SignalCheckEditPrefsActivity> controller =
+                Robolectric.buildActivity(SignalCheckEditPrefsActivity.class, opened).setup();
+        SignalCheckEditPrefsActivity screen = controller.get();
+        shadowOf(app).clearStartedServices();
+
+        ((EditTextPreference) screen.findPreference("location_interval")).setText("45000");
+        ((EditTextPreference) screen.findPreference("modem_timeout")).setText("");
+        ((CheckBoxPreference) screen.findPreference("enable_location_service")).setChecked(true);
+        ((CheckBoxPreference) screen.findPreference("launch_on_boot")).setChecked(false);
+        ((CheckBoxPreference) screen.findPreference("status_icon1X_enabled")).setChecked(false);
+        ListPreference widgetAction = (ListPreference) screen.findPreference("widget_action");
+        widgetAction.setValue("radioInfo");
+        idle();
+        assertEquals("30000", prefs().getString("location_interval", null));
+        assertEquals("5", prefs().getString("modem_timeout", null));
+        assertEquals("Radio info", widgetAction.getSummary().toString());
+        assertNull(shadowOf(notifications).getNotification(R.integer.notif_1x));
+
+        controller.pause();
+        // A location setting changed: the location service is started (stopped and started again)
+        assertTrue(nextStarted(SignalCheckLocService.class) != null);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, BootReceiver.class)));
+    }
+}
