@@ -110,4 +110,25 @@ public class SettingsAndServicesTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, BootReceiver.class)));
     }
+
+    @Test
+    public void aLocationFixReachesTheMainScreensTimeLocationLine() throws Exception {
+        prefs().edit().putBoolean("enable_location_service", true).putBoolean("show_location", true).commit();
+        Activity main = AppHost.launch();
+        AppHost.startService();
+        Intent locIntent = nextStarted(SignalCheckLocService.class);
+        assertTrue(locIntent != null);
+        Robolectric.buildService(SignalCheckLocService.class, locIntent).create().startCommand(0, 1);
+
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(40.71284569);
+        fix.setLongitude(-74.0060152);
+        fix.setAccuracy(12.345f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+        new Readings("stubs/readings/cdma-lte.properties").feed(app);
+        idle();
+        assertEquals("40.712846,-74.006015", ((TextView) main.findViewById(R.id.valueTimeloc)).getText().toString());
+    }
 }
