@@ -131,4 +131,64 @@ public class SettingsAndServicesTest {
         idle();
         assertEquals("40.712846,-74.006015", ((TextView) main.findViewById(R.id.valueTimeloc)).getText().toString());
     }
+
+    @Test
+    public void bootStartsTheServiceOnlyWithBackgroundLocation() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertTrue(nextStarted(SignalCheckService.class) != null);
+
+        // Without background location the user is asked; a refusal leaves the service stopped
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        assertEquals(PermissionsActivity.class.getName(), ask.getComponent().getClassName());
+        Robolectric.buildActivity(PermissionsActivity.class, ask).setup().get().onRequestPermissionsResult(1,
+                new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertEquals(app.getString(R.string.msg_activating_permissions_required), ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted(SignalCheckService.class));
+    }
+
+    @Test
+    public void powerEventsSwitchLocationServiceAndSiteLogging() {
+        AppHost.startService();
+        prefs().edit().putBoolean("enable_location_service_powerconnected", true).putBoolean("enable_log_sites_powerconnected", true)
+                .putBoolean("disable_location_service_powerdisconnected", true).putBoolean("disable_log_sites_powerlow", true).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        idle();
+        assertTrue(prefs().getBoolean("enable_location_service", false));
+        assertTrue(prefs().getBoolean("log_sites", false));
+        assertTrue(nextStarted(SignalCheckLocService.class) != null);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        idle();
+        assertFalse(prefs().getBoolean("enable_location_service", true));
+        assertTrue(prefs().getBoolean("log_sites", false));
+        assertEquals(SignalCheckLocService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        idle();
+        assertFalse(prefs().getBoolean("log_sites", true));
+    }
+
+    @Test
+    public void servicesSwitchFollowsItsStringExtras() {
+        Intent location = new Intent().setComponent(new ComponentName(app, SignalCheckSetServices.class)).putExtra("LocationService", "TRUE");
+        // Before the app has run, the setting is only stored
+        app.sendBroadcast(location);
+        idle();
+        assertTrue(prefs().getBoolean("enable_location_service", false));
+        assertNull(nextStarted(SignalCheckLocService.class));
+
+        AppHost.startService();
+        prefs().edit().putBoolean("log_sites", true).commit();
+        app.sendBroadcast(location.putExtra("SiteLogger", "false").putExtra("BackgroundService", "off"));
+        idle();
+        assertTrue(nextStarted(SignalCheckLocService.class) != null);
+        assertFalse(prefs().getBoolean("log_sites", true));
+        // An unknown value leaves the setting as it was
+        assertTrue(prefs().getBoolean("enable_background_service", false));
+    }
 }
