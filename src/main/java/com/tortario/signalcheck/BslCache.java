@@ -31,6 +31,8 @@ public class BslCache {
         String results;
         try {
             database = BslDbHelper.getInstance(context.getApplicationContext()).getReadableDatabase();
+            // Closed first, so that the helper opens a new file on its next use
+            database.close();
             // DbFileUtil reports a boolean, turned into 1 or 0 to pick the message.
             int result = DbFileUtil.deleteDbFiles(new File(database.getPath())) ? 1 : 0;
             results = (result > 0) ? "Successfully deleted BSL Cache." : "Unable to delete BSL Cache.";

@@ -706,6 +706,8 @@ public class SiteLogger {
     public String deleteLogDatabase() {
         try {
             database = SiteDatabaseHelper.getInstance(context.getApplicationContext()).getReadableDatabase();
+            // Closed first, so that the helper opens a new file on its next use
+            database.close();
             // Delete the db file
             if (DbFileUtil.deleteDbFiles(new File(database.getPath()))) {
                 return "Successfully deleted all logs.";
