@@ -230,10 +230,13 @@ public class LogsAndNotesTest {
         File[] backups = folder.listFiles();
         assertEquals(1, backups.length);
         assertEquals("Log database backed up to " + backups[0].getPath(), toast);
+        // kept under another name: the backup made before the import may take the same name within a second
+        File saved = new File(folder, "saved_log.db");
+        assertTrue(backups[0].renameTo(saved));
         SiteLogger logs = new SiteLogger(app);
         logs.deleteAllRows("sites");
 
-        chooseImport(backups[0]);
+        chooseImport(saved);
         assertEquals("Database with 2 entries imported successfully.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, logs.countRows("sites_lte"));
         assertEquals(2, folder.listFiles().length);
