@@ -42,7 +42,7 @@ public class EditPrefsActivity extends PreferenceActivity implements Preference.
     private void handlePreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if ("launch_on_boot".equals(key)) {
             if (sharedPreferences.getBoolean(key, true)) {
-                // Enabled state 1 turns the ActivityRecognizer component on and 2 turns it off;
+                // Enabled state 1 turns the BootReceiver component on and 2 turns it off;
                 // flag 1 (DONT_KILL_APP) keeps the process running.
                 this.packageManager.setComponentEnabledSetting(this.componentName, 1, 1);
             } else {

@@ -7,7 +7,7 @@
  * Fields such as the site IDs, the last location and the note text box are shared between the
  * receiver, the note dialogs and several AsyncTasks, which geocode coordinates, fetch the external
  * IP or query whois. The update receiver lives from onResume to onPause, while the shortcut
- * receivers and the preference listener live from onCreate until exitApp.
+ * receivers live from onCreate until exitApp or onDestroy, and the preference listener until exitApp.
  */
 package com.tortario.signalcheck;
 

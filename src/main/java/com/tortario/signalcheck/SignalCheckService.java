@@ -962,7 +962,7 @@ public class SignalCheckService extends Service {
 
                                 if (wcdmaMcc >= 200 && wcdmaMcc < 999
                                         && wcdmaMnc >= 10 && wcdmaMnc < 999) {
-                                    // On API 24+ the WCDMA PLMN always replaces bandText. Below
+                                    // On API 24+ the WCDMA PLMN always replaces activePlmn. Below
                                     // that, it replaces only an empty, null, "0", "31000" or
                                     // "310000" value.
                                     if (sdkVersion >= 24
@@ -1003,7 +1003,7 @@ public class SignalCheckService extends Service {
         if (sdkVersion >= 29 && cellInfoList != null) {
 
             final boolean isConnected = NrUtil.isNrConnected(telephonyManager);
-            // nrRegistered is only ever set to true here, never back to false. alarmRunning is set
+            // wasNr is set to true here and back to false only by the 5G lost alert. isNr is set
             // from the connection state and forced true again below when a valid SS-RSRP exists.
             if (isConnected) {
                 isNr = true;
@@ -1174,7 +1174,7 @@ public class SignalCheckService extends Service {
 
         if (prefs.getBoolean("log_sites", false))
         {
-            // Also requires cdmaSiteFlag. Stored magnitudes are negated back, so a level of 85 is
+            // Also requires cdmaSiteValid. Stored magnitudes are negated back, so a level of 85 is
             // saved as -85.
             if (cdmaRssi > 0 && cdmaSid > 0) {
                 if (cdmaSiteValid) {
@@ -1203,7 +1203,7 @@ public class SignalCheckService extends Service {
                 }
             }
 
-            // bandText must be longer than three characters, and gsmLac and evdoCellCount must
+            // activePlmn must be longer than three characters, and gsmLac and gsmCid must
             // both be positive.
             if (gsmRssi > 0 && activePlmn != null && activePlmn.length() > 3 && gsmLac > 0 && gsmCid > 0) {
                 boolean logSite = false;
@@ -1240,14 +1240,14 @@ public class SignalCheckService extends Service {
             // This row is written only when logsDisabled is false.
             if (this.isLte && lteRsrp > 0 && activePlmn != null && activePlmn.length() > 3 && ! logsDisabled)
             {
-                // Accepts a cellGlobalId longer than four characters. Otherwise it falls back to a
-                // cell with lastCellId >= 0 and lastLac > 0, but only when "log_missing_gci" is on
+                // Accepts an lteGci longer than four characters. Otherwise it falls back to a
+                // cell with ltePci >= 0 and lteTac > 0, but only when "log_missing_gci" is on
                 // (default off).
                 boolean validCellId = (this.lteGci != null && this.lteGci.length() > 4)
                         || (this.ltePci >= 0 && this.lteTac > 0
                         && prefs.getBoolean("log_missing_gci", false));
 
-                // A lastLac of 0 is tolerated unless "log_missing_tac" is turned off (default on).
+                // An lteTac of 0 is tolerated unless "log_missing_tac" is turned off (default on).
                 if (validCellId && (this.lteTac > 0 || prefs.getBoolean("log_missing_tac", true)))
                 {
                     boolean logSite = false;
@@ -1270,7 +1270,7 @@ public class SignalCheckService extends Service {
 
                         ssRow.userNote = this.lteSiteNote;
 
-                        // bandLabel must be non-null here. A non-empty label is appended to the
+                        // lteBandLabel must be non-null here. A non-empty label is appended to the
                         // provider name after a space.
                         if (this.lteBandLabel.length() > 0) {
                             ssRow.provider = this.providerName + " " + this.lteBandLabel;
@@ -1367,7 +1367,7 @@ public class SignalCheckService extends Service {
                 alertActive = true;
             }
             if (lteLostCount == 1) {
-				// When LTE lost fires, alertLevel is cleared, so the 800-found delay below does
+				// When LTE lost fires, foundLteCount is cleared, so the 800-found delay below does
 				// not apply in this pass.
 				foundLteCount = 0;
                 notificationManager.notify(R.integer.notif_alert_ltelost, builderLteLost.build());
@@ -1697,7 +1697,7 @@ public class SignalCheckService extends Service {
         }
         //CDMA
         else{
-            // EV-DO names are shortened for the widget title. The cell count is appended only for
+            // EV-DO names are shortened for the widget title. The LTE band is appended only for
             // other technologies.
             if ("EV-DO Rev. A".equals(dataTech))
                 remoteViews.setTextViewText(R.id.widgetTitle, "EVDO-A");
@@ -1724,7 +1724,7 @@ public class SignalCheckService extends Service {
                 remoteViews.setInt(R.id.widgetTitle, "setBackgroundResource", R.drawable.widgetgray);
             }
 
-            // is800 takes priority over the carrier check. A null carrierName4 falls through to
+            // is800 takes priority over the carrier check. A null voiceProvider falls through to
             // "1X:".
             if (is800){
                 remoteViews.setTextViewText(R.id.widget1Label,"800:");
