@@ -20,7 +20,6 @@ import android.provider.Settings;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,8 +47,6 @@ public class ResetAndShortcutsTest {
     @Before
     public void setUp() throws Exception {
         TestDb.reset();
-        // the activity registers its shortcut receivers on the process-wide instance: start each test with a new one
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         System.clearProperty(RootAccess.PROPERTY);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(AppHost.PERMISSIONS);

@@ -23,7 +23,6 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.widget.TextView;
 
-import com.intentfilter.androidpermissions.PermissionManager;
 import com.intentfilter.androidpermissions.PermissionsActivity;
 
 import org.junit.Before;
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndServicesTest {
@@ -44,9 +42,6 @@ public class SettingsAndServicesTest {
     @Before
     public void setUp() throws Exception {
         TestDb.reset();
-        Field instance = PermissionManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         MyApplication.releaseServices();
         MyApplication.activityPaused();
         app = RuntimeEnvironment.getApplication();

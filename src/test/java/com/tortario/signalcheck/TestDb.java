@@ -1,14 +1,18 @@
 package com.tortario.signalcheck;
 
-import java.lang.reflect.Field;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-// Test helper: drops the database helpers' singletons, so each test opens the files of its own app.
+import com.intentfilter.androidpermissions.PermissionManager;
+
+import org.robolectric.util.ReflectionHelpers;
+
+// Test helper: drops the process-wide singletons (the database helpers, the permission manager and the
+// local broadcast manager), so each test opens the files and registers the receivers of its own app.
 final class TestDb {
     static void reset() throws Exception {
-        for (Class<?> helper : new Class<?>[]{SiteDatabaseHelper.class, BslDbHelper.class, ScpDatabase.class}) {
-            Field instance = helper.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+        for (Class<?> helper : new Class<?>[]{SiteDatabaseHelper.class, BslDbHelper.class, ScpDatabase.class, PermissionManager.class}) {
+            ReflectionHelpers.setStaticField(helper, "instance", null);
         }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 }
