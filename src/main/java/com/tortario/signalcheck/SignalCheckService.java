@@ -2486,6 +2486,8 @@ public class SignalCheckService extends Service {
         }
 
         // Open a shell for /dev/ interaction
+        modemTimeout = AppUtil.safeInt(prefs.getString("modem_timeout", "5"));
+        modemDevice = prefs.getString("modem_device", "smd11");
         if (prefs.getBoolean("enable_modem_commands", false)) {
             openModemCatShell();
             // openModemCatShell may leave catShell null, and queryModem dereferences it, hence the
@@ -2561,6 +2563,9 @@ public class SignalCheckService extends Service {
                 | PhoneStateListener.LISTEN_SERVICE_STATE;
         ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneSignalListener, signalEvents);
 
+        // The modem settings are read before any shell is opened, so the shells use them.
+        modemTimeout = AppUtil.safeInt(prefs.getString("modem_timeout", "5"));
+        modemDevice = prefs.getString("modem_device", "smd11");
         // Turning the preference off closes both shells and clears modemCommandsOn. Turning it
         // back on then reopens them on the next start command.
         if (prefs.getBoolean("enable_modem_commands", false)) {
@@ -2586,10 +2591,6 @@ public class SignalCheckService extends Service {
             modemCommandsOn = false;
         }
 
-        // These settings are read after any shell opening above. A shell opened in this call, or
-        // in onCreate, uses the values held before this call, starting from "smd11" and 5.
-        modemTimeout = AppUtil.safeInt(prefs.getString("modem_timeout", "5"));
-        modemDevice = prefs.getString("modem_device", "smd11");
         return START_STICKY;
     }
 

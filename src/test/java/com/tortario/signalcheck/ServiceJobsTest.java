@@ -197,16 +197,14 @@ public class ServiceJobsTest {
         Files.write(modem.toPath(), "$QCRSRP: 101,2175,\"-095.00\"\n".getBytes());
         prefs().edit().putBoolean("enable_modem_commands", true).commit();
         System.clearProperty("signalcheck.root");
-        SignalCheckService service = AppHost.startService();
+        AppHost.startService();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Root permission required"));
 
-        // granted: the next start command opens the shells on the device node set in the preferences
+        // granted: the service's first start opens the shells on the device node set in the preferences
         System.setProperty("signalcheck.root", "granted");
         try {
-            prefs().edit().putBoolean("enable_modem_commands", false).putString("modem_device", "../" + modem.getPath()).commit();
-            service.onStartCommand(null, 0, 2);
-            prefs().edit().putBoolean("enable_modem_commands", true).commit();
-            service.onStartCommand(null, 0, 3);
+            prefs().edit().putString("modem_device", "../" + modem.getPath()).commit();
+            SignalCheckService service = AppHost.startService();
             for (int i = 0; i < 50 && service.dlEarfcn == 0; i++) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idle();
