@@ -2950,11 +2950,12 @@ public class SignalCheckService extends Service {
     }
 
     /**
-     * Logs the current sites through logCdmaLast; its LTE row is written only while the LTE site
-     * is valid. Returns true once for each LTE site that was not known yet.
+     * Logs the current sites through logCdmaLast. Its LTE row is held back only for a site with a
+     * GCI that the refresh pass marked invalid (PLMN changed, GCI unchanged); a cell without a GCI
+     * is left to logCdmaLast's own checks. Returns true once for each LTE site that was not known yet.
      */
     private boolean checkNewSite() {
-        logsDisabled = !validLteSite;
+        logsDisabled = !validLteSite && lteGci != null && lteGci.length() > 4;
         logCdmaLast();
         if (!lteGciKnown) {
             lteGciKnown = true;

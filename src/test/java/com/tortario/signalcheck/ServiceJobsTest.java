@@ -192,6 +192,34 @@ public class ServiceJobsTest {
     }
 
     @Test
+    public void lteSitesWithoutGciAreLoggedOnlyWithTheirSetting() throws Exception {
+        prefs().edit().putBoolean("log_sites", true).putBoolean("log_missing_gci", false).commit();
+        AppHost.startService();
+        Readings noGci = new Readings("stubs/readings/cdma-lte.properties");
+        noGci.values.remove("lte.ci");
+        noGci.values.setProperty("lte.pci", "212");
+        noGci.values.setProperty("lte.tac", "9012");
+        noGci.feed(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        SiteLogger logger = new SiteLogger(app);
+        assertEquals(1, logger.countRows("sites_cdma"));
+        assertEquals(0, logger.countRows("sites_lte"));
+
+        prefs().edit().putBoolean("log_missing_gci", true).commit();
+        noGci.values.setProperty("lte.rsrp", "-90");
+        noGci.feed(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Cursor row = SiteDatabaseHelper.getInstance(app).getReadableDatabase()
+                .rawQuery("SELECT gci, pci, tac FROM sites_lte", null)) {
+            assertEquals(1, row.getCount());
+            assertTrue(row.moveToFirst());
+            assertTrue(row.isNull(0));
+            assertEquals(212, row.getInt(1));
+            assertEquals(9012, row.getInt(2));
+        }
+    }
+
+    @Test
     public void modemCommandsNeedRootThenParseTheModemAnswer() throws Exception {
         File modem = File.createTempFile("qcrsrp", ".txt");
         Files.write(modem.toPath(), "$QCRSRP: 101,2175,\"-095.00\"\n".getBytes());
