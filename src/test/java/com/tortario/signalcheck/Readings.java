@@ -59,6 +59,7 @@ final class Readings {
         radio.setNetworkOperator(values.getProperty("network.operator", ""));
         radio.setNetworkOperatorName(values.getProperty("network.operatorName", ""));
         radio.setSimOperator(values.getProperty("network.operator", ""));
+        radio.setSimOperatorName(values.getProperty("network.operatorName", ""));
         radio.setNetworkType(get("network.type"));
         radio.setDataNetworkType(get("network.type"));
         ServiceState state = new ServiceState();

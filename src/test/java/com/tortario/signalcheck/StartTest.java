@@ -76,6 +76,17 @@ public class StartTest {
         assertTrue(((ProgressBar) main.findViewById(R.id.meterLte)).getProgress() > 0);
         assertEquals("Mobile Data: Send & Rcvg", ((AppCompatActivity) main).getSupportActionBar().getSubtitle().toString());
 
+        Readings virgin = new Readings("stubs/readings/cdma-lte.properties");
+        virgin.values.setProperty("network.operator", "311490");
+        virgin.values.setProperty("network.operatorName", "Virgin Mobile");
+        virgin.values.setProperty("lte.mcc", "311");
+        virgin.values.setProperty("lte.mnc", "490");
+        virgin.values.setProperty("lte.ci", "169552898");
+        virgin.values.setProperty("lte.rsrp", "-97");
+        virgin.feed(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(main, R.id.valueLte).contains("Provider: Virgin Mobile B25 (311490)"));
+
         new Readings("stubs/readings/gsm-lte.properties").feed(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(main, R.id.relativeLayoutGsm));
