@@ -274,9 +274,8 @@ public class EarfcnTable {
         // For example, 67600 becomes 132736, which gives 698 + 0.1 × 64 = 704.4 MHz.
         if (rawFreqType <= 67835) return rawFreqType + 65136;
         if (rawFreqType <= 68335) return rawFreqType;
-        // For example, 68400 becomes 132986, which gives 1695 + 0.1 × 14 = 696.4 MHz above 1000,
-        // that is 1696.4 MHz.
-        if (rawFreqType <= 68585) return rawFreqType + 64586;
+        // For example, 68400 becomes 133036, which gives 1695 + 0.1 × 64 = 1701.4 MHz.
+        if (rawFreqType <= 68585) return rawFreqType + 64636;
         // This one shift covers two ranges. For example, 68600 becomes 133136, which gives 663 +
         // 0.1 × 14 = 664.4 MHz.
         if (rawFreqType <= 69465) return rawFreqType + 64536;
@@ -306,7 +305,7 @@ public class EarfcnTable {
             case 7: return "2600";
             case 8: return "900";
             case 9: return "1800";
-            case 10: return "700";
+            case 10: return "AWS";
             case 11: return "1500";
             case 12: return "700";
             case 13: return "700";

@@ -782,13 +782,13 @@ public class SignalCheckService extends Service {
                                 gsmCellDump += "[R" + i + "]: " + identityGsm.toString() + "\n"
                                         + gsm.getCellSignalStrength().toString() + "\n\n";
 
-                                gsmStatus += "[SSGsm OK][" + flagCount + "R]";
+                                gsmStatus = "[SSGsm OK][" + flagCount + "R]";
                             } catch (Exception ex1) {
                                 Log.e("SignalCheckProService", "Exception reading CellInfoGsm information via API 17+.", ex1);
-                                gsmStatus += "[SSGsm Exception]";
+                                gsmStatus = "[SSGsm Exception]";
                             } catch (Error er1) {
                                 Log.e("SignalCheckProService", "Error reading CellInfoGsm information via API 17+.", er1);
-                                gsmStatus += "[SSGsm Error]";
+                                gsmStatus = "[SSGsm Error]";
                             }
                         }
                     }
@@ -853,7 +853,7 @@ public class SignalCheckService extends Service {
                                     // RSSNR can be negative, so it is range-checked without abs.
                                     int cvt2 = lteSs.getRssnr();
                                     if (cvt2 > -200 && cvt2 < 300) {
-                                        if (lteRssnr != 0) lteRssnr = cvt2;
+                                        if (cvt2 != 0) lteRssnr = cvt2;
                                     }
 
                                     cvt1 = lteSs.getCqi();
@@ -866,13 +866,13 @@ public class SignalCheckService extends Service {
 
                                 lteSs.toString();
                                 cellInfoSummary += "[R" + i + "]: " + lte.getCellSignalStrength().toString() + "\n\n";
-                                lteCellLabelAlt += "[SSLte OK][" + gsmSamples + "R]";
+                                lteCellLabelAlt = "[SSLte OK][" + gsmSamples + "R]";
                             } catch (Exception ex1) {
                                 Log.e("SignalCheckProService", "Exception reading CellSignalStrengthLte information via API 17+.", ex1);
-                                lteCellLabelAlt += "[SSLte Exception]";
+                                lteCellLabelAlt = "[SSLte Exception]";
                             } catch (Error er1) {
                                 Log.e("SignalCheckProService", "Error reading CellSignalStrengthLte information via API 17+.", er1);
-                                lteCellLabelAlt += "[SSLte Error]";
+                                lteCellLabelAlt = "[SSLte Error]";
                             }
                         }
                     }
@@ -880,12 +880,12 @@ public class SignalCheckService extends Service {
 
             } catch (Exception ex) {
                 Log.e("SignalCheckProService", "Exception checking API 17 CellSignalStrengthLte... " + ex);
-                lteCellLabelAlt += "[SSLte Exception]";
+                lteCellLabelAlt = "[SSLte Exception]";
             }
         }
         else // either 'cellInfoList == null' or earlier than 7.0
         {
-            lteCellLabelAlt += "[SSLte cInfo null or Pre-7.0]";
+            lteCellLabelAlt = "[SSLte cInfo null or Pre-7.0]";
         }
 
     }
@@ -1098,6 +1098,7 @@ public class SignalCheckService extends Service {
                             nrSs.toString();
                             nrCellDump += "[R" + i + "]: " + nr.getCellSignalStrength().toString() + "\n\n";
 
+                            nrCellCount++;
                             nrStatus = "[NR OK][" + nrCellCount + "R]";
                         } catch (Exception ex1) {
                             Log.e("SignalCheckProService", "Exception reading CellSignalStrengthNr information.", ex1);
@@ -2330,7 +2331,7 @@ public class SignalCheckService extends Service {
         gsmSignalLevel = Integer.parseInt(prefs.getString("notification_priority", "0"));
         if (gsmSignalLevel > 2) {
             gsmSignalLevel = 1;
-            prefsEditor.putString("notification_priority", "1");
+            prefsEditor.putString("notification_priority", "1").apply();
         }
 
         cellSignalLevel = Integer.parseInt(prefs.getString("notification_visibility", "1"));
@@ -2348,6 +2349,7 @@ public class SignalCheckService extends Service {
                     Log.w("SignalCheckProService", "Deleting stale notification channel "
                             + notificationManager.getNotificationChannels().get(i).getId() + "..");
                     notificationManager.deleteNotificationChannel(notificationManager.getNotificationChannels().get(i).getId());
+                    i--;
                 }
             }
 
@@ -2547,14 +2549,17 @@ public class SignalCheckService extends Service {
     }
 
     /**
-     * Each call registers a new SignalStateListener for signal strength, data activity, data
-     * connection, call and service state changes. START_STICKY asks the system to recreate the
-     * service after it is killed. The intent is never read, so a restart with a null intent needs
+     * Each call registers a new SignalStateListener in place of the last one, for signal strength,
+     * data activity, data connection, call and service state changes. START_STICKY asks the system
+     * to recreate the service after it is killed. The intent is never read, so a restart with a null intent needs
      * no handling here.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        if (phoneSignalListener != null) {
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneSignalListener, PhoneStateListener.LISTEN_NONE);
+        }
         phoneSignalListener = new SignalStateListener();
         final int signalEvents = PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
                 | PhoneStateListener.LISTEN_DATA_ACTIVITY
@@ -4215,6 +4220,7 @@ public class SignalCheckService extends Service {
                 meterGsm = 0;
                 gsmRssi = 0;
                 gsmSiteNote = "";
+                gsmNeighborText = "";
             }
             gsmText += gsmNeighborText;
             broadcastIntent.putExtra("textViewGsmValue", gsmText + callStatusText + callStatusHint);
@@ -5577,7 +5583,9 @@ public class SignalCheckService extends Service {
             } else {
                 providerColor = 0;
             }
-            if (voiceProvider.contains("Sprint") || voiceProvider.contains("Shentel")) {
+            if (voiceProvider == null) {
+                provider1xColor = 0;
+            } else if (voiceProvider.contains("Sprint") || voiceProvider.contains("Shentel")) {
                 provider1xColor = Color.parseColor("#dec81f");
             } else if (voiceProvider.contains("Verizon")) {
                 provider1xColor = Color.parseColor("#ef1d1d");

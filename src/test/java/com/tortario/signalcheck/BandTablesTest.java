@@ -17,6 +17,8 @@ public class BandTablesTest {
         assertEquals(66, EarfcnTable.bandForEarfcn(66486));
         assertEquals(0, EarfcnTable.bandForEarfcn(0));
         assertEquals("", EarfcnTable.bandLabel(0));
+        // band 70: the downlink's first channel maps to the uplink's first, 1695 MHz
+        assertEquals(1695.0, EarfcnTable.earfcnToFrequencyExtended(EarfcnTable.normalizeEarfcn(68336)), 0.001);
     }
 
     @Test

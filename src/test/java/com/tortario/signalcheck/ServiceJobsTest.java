@@ -10,15 +10,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.telephony.CellInfo;
+import android.telephony.ServiceState;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,13 +35,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.CellIdentityGsmBuilder;
+import org.robolectric.shadows.CellInfoGsmBuilder;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetHost.class)
@@ -132,6 +148,55 @@ public class ServiceJobsTest {
     }
 
     @Test
+    public void aStartCommandReplacesTheListenerAndAnLteOnlyPassNeedsNoServiceStateFirst() throws Exception {
+        prefs().edit().putBoolean("use_stale_workaround", true).commit();
+        SignalCheckService service = AppHost.startService();
+        service.onStartCommand(null, 0, 2);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        SignalStrength lte = SignalStrengthBuilder.newBuilder()
+                .setCellSignalStrengths(Arrays.asList(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).build())).build();
+        // the radio's first report: an LTE signal, before any service state
+        shadowOf(telephony).setSignalStrength(lte);
+        assertNotNull(service.diagnosticsText);
+
+        ServiceState inService = new ServiceState();
+        inService.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf(telephony).setServiceState(inService);
+        int[] passes = {0};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                passes[0]++;
+            }
+        }, new IntentFilter("com.tortario.signalcheck.UPDATED"));
+        shadowOf(telephony).setSignalStrength(lte);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, passes[0]);
+    }
+
+    @Test
+    public void diagnosticsCountTheRegisteredCellsOfThisPass() throws Exception {
+        prefs().edit().putBoolean("use_stale_workaround", true).commit();
+        SignalCheckService service = AppHost.startService();
+        Readings readings = new Readings("stubs/readings/wcdma.properties");
+        Properties nr = new Readings("stubs/readings/nr.properties").values;
+        nr.stringPropertyNames().stream().filter(key -> key.startsWith("nr.")).forEach(key -> readings.values.setProperty(key, nr.getProperty(key)));
+        readings.feed(app);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        List<CellInfo> cells = new ArrayList<>(telephony.getAllCellInfo());
+        cells.add(CellInfoGsmBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(CellIdentityGsmBuilder.newBuilder().setLac(11001).setCid(4001).setMcc("310").setMnc("260").build())
+                .setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-81).build()).build());
+        for (int pass = 0; pass < 2; pass++) {
+            shadowOf(telephony).setAllCellInfo(cells);
+            shadowOf(telephony).setCallbackCellInfos(cells);
+            shadowOf(telephony).setSignalStrength(telephony.getSignalStrength());
+        }
+        assertTrue(service.diagnosticsText, service.diagnosticsText.contains("\nE-NR: [NR OK][1R]\n"));
+        assertTrue(service.diagnosticsText, service.diagnosticsText.contains("\nE-GSM: [SSGsm OK][1R]\n"));
+    }
+
+    @Test
     public void widgetShowsTheReadingsAndTheServiceOffMark() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widget = widgets.createWidget(SignalCheckWidgetProvider.class, R.layout.widgetgray_layout);
@@ -185,6 +250,10 @@ public class ServiceJobsTest {
             assertEquals("0A1B2C01", row.getString(3));
             assertEquals(101, row.getInt(4));
             assertEquals(7, row.getInt(5));
+        }
+        try (Cursor row = SiteDatabaseHelper.getInstance(app).getReadableDatabase().rawQuery("SELECT cid FROM sites_gsm", null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(30552065 & 0xffff, row.getInt(0));
         }
         assertTrue(logger.countRows("trails_lte") >= 2);
         assertTrue(logger.countRows("trails_cdma") >= 2);

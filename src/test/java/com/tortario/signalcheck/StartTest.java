@@ -71,7 +71,7 @@ public class StartTest {
         assertTrue(text(main, R.id.valueCdma).contains("SID: 4183, NID: 5, BID: 1234 (x4D2)\nProvider: Verizon"));
         assertTrue(text(main, R.id.valueEvdo).startsWith("RSSI: -80 dBm, Ec/Io: -7.0 dB, SNR: 7 dB"));
         assertEquals("LTE 1900", text(main, R.id.labelLte));
-        assertTrue(text(main, R.id.valueLte).contains("Provider: Sprint B25 (310120)\nGCI: 0A1B2C01, PCI: 101, TAC: 7"));
+        assertTrue(text(main, R.id.valueLte).contains("RSRQ: -10 dB, SNR: 2.5 dB\nProvider: Sprint B25 (310120)\nGCI: 0A1B2C01, PCI: 101, TAC: 7"));
         assertEquals(150 - 75, ((ProgressBar) main.findViewById(R.id.meterCdma)).getProgress());
         assertTrue(((ProgressBar) main.findViewById(R.id.meterLte)).getProgress() > 0);
         assertEquals("Mobile Data: Send & Rcvg", ((AppCompatActivity) main).getSupportActionBar().getSubtitle().toString());
