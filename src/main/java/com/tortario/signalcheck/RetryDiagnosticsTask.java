@@ -129,9 +129,9 @@ public class RetryDiagnosticsTask extends AsyncTask<Boolean, Void, String> {
                             int status = con.getResponseCode();
                             curl = con.getResponseMessage();
                             Log.d("SignalCheckRetryDiags", "RetryDiagnostics [" + sendSize + " B] response: (" + status + ") " + curl);
-                            // A non-200 reply returns the server message; the file is kept and
-                            // later reports are not tried.
-                            if (status != HttpURLConnection.HTTP_OK) return curl;
+                            // A non-200 reply is an error carrying the server message; the file is
+                            // kept and later reports are not tried.
+                            if (status != HttpURLConnection.HTTP_OK) return "Unable to send cached diagnostic report: (" + status + ") " + curl;
                             // Deleting only after HTTP 200 means a failed upload leaves the report
                             // for the next run.
                             file.delete();

@@ -37,18 +37,19 @@ public class SaveDiagnosticsTask extends AsyncTask<String, Void, String> {
                 Log.d("SignalCheckSaveDiags", "Path [" + diagnosticsDir.getPath() + "] not found, creating directory.");
                 diagnosticsDir.mkdir();
             }
-            // The name has one-second resolution, so two saves in the same second go to the same
-            // file, and the later one overwrites the earlier.
+            // The name has one-second resolution, so a second save in the same second gets a
+            // numbered name instead of overwriting the first.
             String save_named = "diags_"
                     + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date())
                     + ".scp";
             File save_scpdiags = new File(diagnosticsDir + File.separator + save_named);
-            save_scpdiags.createNewFile();
-            BufferedWriter save_scpdiags_writer = new BufferedWriter(
+            for (int n = 1; !save_scpdiags.createNewFile(); n++)
+                save_scpdiags = new File(diagnosticsDir + File.separator + save_named.replace(".scp", "_" + n + ".scp"));
+            try (BufferedWriter save_scpdiags_writer = new BufferedWriter(
                     new FileWriter(save_scpdiags, false)
-            );
-            save_scpdiags_writer.append(allreports[0]);
-            save_scpdiags_writer.close();
+            )) {
+                save_scpdiags_writer.append(allreports[0]);
+            }
             // Makes the new file visible to media scanners and file browsers.
             MediaScannerConnection.scanFile(context,
                     new String[]{save_scpdiags.getAbsolutePath()}, null, null);

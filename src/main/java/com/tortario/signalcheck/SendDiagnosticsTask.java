@@ -57,7 +57,7 @@ public class SendDiagnosticsTask extends AsyncTask<String, Void, String> {
             if (status == HttpURLConnection.HTTP_OK) {
                 result = "success";
             } else {
-                result = sendSCP;
+                result = sendSCP != null ? sendSCP : "(" + status + ")";
             }
         } catch (UnknownHostException uhex) {
             result = "Unable to reach network";
@@ -68,8 +68,8 @@ public class SendDiagnosticsTask extends AsyncTask<String, Void, String> {
             Log.e("SignalCheckSendDiags", "==== SendDiagnostics exception: " + e);
             // Fall back if error attempting upload, save locally for retry upload later
             saveDiagnosticsLocally(scpPayload);
-            // getMessage may be null, and onPostExecute would then throw on result.startsWith.
-            result = e.getMessage();
+            // getMessage may be null; the exception itself then names what went wrong.
+            result = e.getMessage() != null ? e.getMessage() : e.toString();
         } finally {
             // If new URL or openConnection throws, con is still null here.
             con.disconnect();

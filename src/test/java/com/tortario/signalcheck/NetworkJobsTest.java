@@ -152,4 +152,19 @@ public class NetworkJobsTest {
         assertEquals(0, saved().length);
         assertTrue(Uri.decode(new String(Files.readAllBytes(reports.listFiles()[0].toPath()))).contains("UserProblem=no server"));
     }
+
+    @Test
+    public void savedReportRefusedByTheServerIsKeptAndShownAsFailed() throws Exception {
+        Activity main = mainScreenWithData();
+        File dir = new File(Environment.getExternalStorageDirectory(), "SignalCheck");
+        dir.mkdirs();
+        Files.write(new File(dir, "diags_1.scp").toPath(), "UserProblem=refused".getBytes());
+        // a path that answers 404 Not Found
+        app.getSharedPreferences(app.getString(R.string.sharedprefsname), Context.MODE_PRIVATE).edit()
+                .putString("diagnostics_url", base + "rest/ip/none").commit();
+        sendDialog(main).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("Not Found"));
+        assertEquals("Sending failed: Unable to send cached diagnostic report: (404) Not Found", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, saved().length);
+    }
 }
