@@ -722,6 +722,8 @@ public class SiteLogger {
 
     @SuppressLint("MissingPermission")
     public String exportCdmaSitesCsv() {
+        BufferedWriter dbWriter = null;
+        Cursor mEntriesCursor = null;
         try {
             // Initialize the directory
             File dbdir = new File(Environment.getExternalStorageDirectory() + "/" + "SignalCheck" + "/");
@@ -737,13 +739,13 @@ public class SiteLogger {
             dbFile.createNewFile();
 
             // Create a writer for that file
-            BufferedWriter dbWriter = new BufferedWriter(new FileWriter(dbFile, false));
+            dbWriter = new BufferedWriter(new FileWriter(dbFile, false));
 
             // Export the logs database
             database = SiteDatabaseHelper.getInstance(context.getApplicationContext()).getReadableDatabase();
 
             // Do a query for all the records of logs
-            Cursor mEntriesCursor = database.rawQuery("SELECT * FROM sites_cdma", null);
+            mEntriesCursor = database.rawQuery("SELECT * FROM sites_cdma", null);
 
             // Get time presentation preference
             SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.sharedprefsname), 0);
@@ -766,38 +768,37 @@ public class SiteLogger {
                         // Convert timestamp to excel format
                         double excelTime = ((double) (mEntriesCursor.getLong(1) + mEntriesCursor.getLong(2)) / 86400000) + 25569;
                         dbWriter.append("\"" + excelTime + "\",");
-                        // The offset is divided as a long before the cast, so only whole hours are
-                        // written: -18000000 gives -5.0, and 19800000 also gives 5.0, not 5.5.
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60 / 60 / 1000) + ",");
+                        // The offset in hours: -18000000 gives -5.0, and 19800000 gives 5.5.
+                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         excelTime = ((double) (mEntriesCursor.getLong(3) + mEntriesCursor.getLong(4)) / 86400000) + 25569;
                         dbWriter.append("\"" + excelTime + "\",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     } else if ("plaintext".equals(timeStyle)) {
                         mTime.set(mEntriesCursor.getLong(1));
                         // Time.set interprets the millis in the device's current zone, not the
                         // stored offset.
                         String timeString = mTime.format("%d-%b-%Y %X");
                         dbWriter.append("\"" + timeString + "\",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         mTime.set(mEntriesCursor.getLong(3));
                         timeString = mTime.format("%d-%b-%Y %X");
                         dbWriter.append("\"" + timeString + "\",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     } else if ("serial".equals(timeStyle)) {
                         mTime.set(mEntriesCursor.getLong(1));
                         // format2445 gives the compact basic form, e.g. 19700101T000000.
                         String timeString = mTime.format2445();
                         dbWriter.append(timeString + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         mTime.set(mEntriesCursor.getLong(3));
                         timeString = mTime.format2445();
                         dbWriter.append(timeString + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     } else {
                         dbWriter.append(mEntriesCursor.getLong(1) + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         dbWriter.append(mEntriesCursor.getLong(3) + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     }
                     dbWriter.append(mEntriesCursor.getDouble(5) + ",");//last_device_latitude
                     dbWriter.append(mEntriesCursor.getDouble(6) + ",");//last_device_longitude
@@ -840,11 +841,17 @@ public class SiteLogger {
         } catch (Exception e) {
             Log.e("SignalCheckLogger", "Exception exporting CDMA site log: " + e);
             return "Unable to export CDMA site log: " + e;
+        } finally {
+            // Also closed when the export stops partway, so what was written is flushed
+            if (mEntriesCursor != null) mEntriesCursor.close();
+            if (dbWriter != null) try { dbWriter.close(); } catch (Exception ignored) { }
         }
     }
 
     @SuppressLint("MissingPermission")
     public String exportGsmSitesCsv() {
+        BufferedWriter dbWriter = null;
+        Cursor mEntriesCursor = null;
         try {
             // Initialize the directory
             File dbdir = new File(Environment.getExternalStorageDirectory() + "/" + "SignalCheck" + "/");
@@ -860,13 +867,13 @@ public class SiteLogger {
             dbFile.createNewFile();
 
             // Create a writer for that file
-            BufferedWriter dbWriter = new BufferedWriter(new FileWriter(dbFile, false));
+            dbWriter = new BufferedWriter(new FileWriter(dbFile, false));
 
             // Export the logs database
             database = SiteDatabaseHelper.getInstance(context.getApplicationContext()).getReadableDatabase();
 
             // Do a query for all the records of logs
-            Cursor mEntriesCursor = database.rawQuery("SELECT * FROM sites_gsm", null);
+            mEntriesCursor = database.rawQuery("SELECT * FROM sites_gsm", null);
 
             // Get time presentation preference
             SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.sharedprefsname), 0);
@@ -887,33 +894,33 @@ public class SiteLogger {
                         // Convert timestamp to excel format
                         double excelTime = ((double) (mEntriesCursor.getLong(1) + mEntriesCursor.getLong(2)) / 86400000) + 25569;
                         dbWriter.append("\"" + excelTime + "\",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         excelTime = ((double) (mEntriesCursor.getLong(3) + mEntriesCursor.getLong(4)) / 86400000) + 25569;
                         dbWriter.append("\"" + excelTime + "\",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     } else if ("plaintext".equals(timeStyle)) {
                         mTime.set(mEntriesCursor.getLong(1));
                         String timeString = mTime.format("%d-%b-%Y %X");
                         dbWriter.append("\"" + timeString + "\",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         mTime.set(mEntriesCursor.getLong(3));
                         timeString = mTime.format("%d-%b-%Y %X");
                         dbWriter.append("\"" + timeString + "\",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     } else if ("serial".equals(timeStyle)) {
                         mTime.set(mEntriesCursor.getLong(1));
                         String timeString = mTime.format2445();
                         dbWriter.append(timeString + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         mTime.set(mEntriesCursor.getLong(3));
                         timeString = mTime.format2445();
                         dbWriter.append(timeString + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     } else {
                         dbWriter.append(mEntriesCursor.getLong(1) + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         dbWriter.append(mEntriesCursor.getLong(3) + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     }
                     dbWriter.append(mEntriesCursor.getDouble(5) + ",");//last_device_latitude
                     dbWriter.append(mEntriesCursor.getDouble(6) + ",");//last_device_longitude
@@ -950,6 +957,10 @@ public class SiteLogger {
         } catch (Exception e) {
             Log.e("SignalCheckLogger", "Exception exporting GSM site log: " + e);
             return "Unable to export GSM site log: " + e;
+        } finally {
+            // Also closed when the export stops partway, so what was written is flushed
+            if (mEntriesCursor != null) mEntriesCursor.close();
+            if (dbWriter != null) try { dbWriter.close(); } catch (Exception ignored) { }
         }
     }
 
@@ -989,6 +1000,8 @@ public class SiteLogger {
 
     @SuppressLint("MissingPermission")
     public String exportLteSitesCsv() {
+        BufferedWriter dbWriter = null;
+        Cursor mEntriesCursor = null;
         try {
             // Initialize the directory
             File dbdir = new File(Environment.getExternalStorageDirectory() + "/" + "SignalCheck" + "/");
@@ -1004,13 +1017,13 @@ public class SiteLogger {
             dbFile.createNewFile();
 
             // Create a writer for that file
-            BufferedWriter dbWriter = new BufferedWriter(new FileWriter(dbFile, false));
+            dbWriter = new BufferedWriter(new FileWriter(dbFile, false));
 
             // Export the logs database
             database = SiteDatabaseHelper.getInstance(context.getApplicationContext()).getReadableDatabase();
 
             // Do a query for all the records of logs
-            Cursor mEntriesCursor = database.rawQuery("SELECT * FROM sites_lte", null);
+            mEntriesCursor = database.rawQuery("SELECT * FROM sites_lte", null);
 
             // Get time presentation preference
             SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.sharedprefsname), 0);
@@ -1047,33 +1060,33 @@ public class SiteLogger {
                         // Convert timestamp to excel format
                         double excelTime = ((double) (mEntriesCursor.getLong(1) + mEntriesCursor.getLong(2)) / 86400000) + 25569;
                         dbWriter.append("\"" + excelTime + "\",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         excelTime = ((double) (mEntriesCursor.getLong(3) + mEntriesCursor.getLong(4)) / 86400000) + 25569;
                         dbWriter.append("\"" + excelTime + "\",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     } else if ("plaintext".equals(timeStyle)) {
                         mTime.set(mEntriesCursor.getLong(1));
                         String timeString = mTime.format("%d-%b-%Y %X");
                         dbWriter.append("\"" + timeString + "\",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         mTime.set(mEntriesCursor.getLong(3));
                         timeString = mTime.format("%d-%b-%Y %X");
                         dbWriter.append("\"" + timeString + "\",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     } else if ("serial".equals(timeStyle)) {
                         mTime.set(mEntriesCursor.getLong(1));
                         String timeString = mTime.format2445();
                         dbWriter.append(timeString + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         mTime.set(mEntriesCursor.getLong(3));
                         timeString = mTime.format2445();
                         dbWriter.append(timeString + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     } else {
                         dbWriter.append(mEntriesCursor.getLong(1) + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         dbWriter.append(mEntriesCursor.getLong(3) + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60 / 60 / 1000) + ",");
+                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     }
                     dbWriter.append(mEntriesCursor.getDouble(5) + ",");//last_device_latitude
                     dbWriter.append(mEntriesCursor.getDouble(6) + ",");//last_device_longitude
@@ -1092,14 +1105,14 @@ public class SiteLogger {
                     // lost.
                     dbWriter.append(mEntriesCursor.getInt(10) + ",");//plmn
                     // convert GCI to decimal if enabled
-                    if ("decimal".equals(cellIdStyle)) {
+                    if ("decimal".equals(cellIdStyle) && mEntriesCursor.getString(11) != null) {
                         String gciHex = mEntriesCursor.getString(11);
-                        // Parses the stored hex text. Example: "0A1B2C01" gives 169552897. A null
-                        // or non-hex GCI throws and aborts the whole export.
+                        // Parses the stored hex text. Example: "0A1B2C01" gives 169552897. A
+                        // non-hex GCI throws and aborts the whole export; a null one is written as is.
                         int gciDecimal = Integer.parseInt(gciHex, 16);
                         dbWriter.append(gciXstart + gciDecimal + gciXend + ",");//gci
                     }// convert GCI to decimal eNB ID + hex sector if enabled
-                    else if ("decsectorhex".equals(cellIdStyle)) {
+                    else if ("decsectorhex".equals(cellIdStyle) && mEntriesCursor.getString(11) != null) {
                         // Splits an 8-hex-digit GCI into the first six digits (shown in decimal)
                         // and the last two (kept as hex). Example: "0A1B2C01" becomes "662316-01".
                         // A GCI shorter than 8 characters throws here and ends the whole export
@@ -1131,6 +1144,10 @@ public class SiteLogger {
         } catch (Exception e) {
             Log.e("SignalCheckLogger", "Exception exporting LTE site log: " + e);
             return "Unable to export LTE site log: " + e;
+        } finally {
+            // Also closed when the export stops partway, so what was written is flushed
+            if (mEntriesCursor != null) mEntriesCursor.close();
+            if (dbWriter != null) try { dbWriter.close(); } catch (Exception ignored) { }
         }
     }
 
@@ -1473,8 +1490,8 @@ public class SiteLogger {
                 if (siteNote == null || siteNote.isEmpty()) {
                     String gciPrefix = gci.substring(0, gci.length() - 2);
                     mQuery = "SELECT MAX(" + "user_note" + ") FROM sites_lte " + "WHERE plmn IN (" + placeholders(plmns.length) + ") AND gci LIKE ? LIMIT 1";
-                    // This reassigns the cursor without closing the first one. Only this second
-                    // cursor is closed below.
+                    // The first cursor is closed before the second takes its place.
+                    mDbCursor.close();
                     mDbCursor = database.rawQuery(mQuery, appendArg(plmns, gciPrefix + "%"));
                     if (mDbCursor != null && mDbCursor.moveToFirst()) {
                         siteNote = mDbCursor.getString(0);

@@ -287,6 +287,23 @@ public class LogsAndNotesTest {
     }
 
     @Test
+    public void decimalGciExportAlsoTakesLteSitesWithoutGci() throws Exception {
+        prefs().edit().putString("lte_cellid_style", "decimal").commit();
+        ContentValues noGci = new ContentValues();
+        noGci.put("plmn", "310120");
+        noGci.put("pci", 212);
+        SiteDatabaseHelper.getInstance(app).getWritableDatabase().insert("sites_lte", null, noGci);
+        menu(R.id.menuLogsExportSites);
+        idle();
+        String[] lines = ShadowToast.getTextOfLatestToast().split("\n");
+        assertTrue(lines[2], lines[2].startsWith("LTE site log exported to SignalCheck/"));
+        File lte = new File(Environment.getExternalStorageDirectory(), lines[2].substring(lines[2].indexOf("SignalCheck/")));
+        List<String> csv = Files.readAllLines(lte.toPath());
+        assertEquals(3, csv.size());
+        assertTrue(csv.get(1).contains(",310120,169552897,101,7,8665,"));
+    }
+
+    @Test
     public void baseStationAddressComesFromTheGeocoderIsCachedAndOpensTheMap() throws Exception {
         GeocoderAnswer.address("1 Tower Rd, Hilltown, ST 00000");
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
