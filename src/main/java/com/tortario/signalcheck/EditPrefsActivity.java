@@ -227,12 +227,12 @@ public class EditPrefsActivity extends PreferenceActivity implements Preference.
         if ("web_upload_timestamp".equals(key)) {
             String date_timestamp = sharedPreferences.getString(key, null);
             // The value must be epoch milliseconds between 1.6094592E12 and now, or the key is
-            // cleared. Float has about 7 significant digits, so this check is coarse.
-            // Long.parseLong then rejects text containing a decimal point.
+            // cleared. Float has about 7 significant digits, so this check is coarse. A decimal
+            // fraction is dropped.
             if (date_timestamp == null || date_timestamp.isEmpty() || Float.parseFloat(date_timestamp) < 1.6094592E12f || Float.parseFloat(date_timestamp) > ((float) System.currentTimeMillis())) {
                 sharedPreferences.edit().putString(key, null).apply();
             } else {
-                WebUploadUtil.setUploadTimestamp(getApplicationContext(), Long.parseLong(date_timestamp));
+                WebUploadUtil.setUploadTimestamp(getApplicationContext(), (long) Double.parseDouble(date_timestamp));
             }
         }
     }

@@ -88,7 +88,7 @@ public class LocationService extends Service {
         try {
             // Updates are registered only from the granted callback. If the permission request
             // throws, there are no updates at all.
-            this.permissionHelper.a(Collections.singleton("android.permission.ACCESS_FINE_LOCATION"), new PermissionCallback(this));
+            this.permissionHelper.a(Collections.singleton("android.permission.ACCESS_FINE_LOCATION"), new LocationPermissionCallback(this));
         } catch (Exception ignored) {
         }
         HandlerThread thread = new HandlerThread("SignalCheckLocSvc");
@@ -120,7 +120,7 @@ public class LocationService extends Service {
         if (TextUtils.isEmpty("a")) {
             throw new IllegalArgumentException("Listener type must not be empty");
         }
-        // Removes the listener registered under the same "a" key used by PermissionCallback.
+        // Removes the listener registered under the same "a" key used by LocationPermissionCallback.
         K.l_2 removeTask = client.b(new com.google.android.gms.common.api.internal.c_2.a_2<>(listener, "a"), 2418);
         v.z_2 executor = v.z_2.a;
         v.w_2 continuation = v.w_2.a;

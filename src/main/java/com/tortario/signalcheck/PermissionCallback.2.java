@@ -26,10 +26,10 @@ import y1.o;
  * Permission result handler for LocationService. When access is granted, it registers the location
  * listener directly through the API manager's handler.
  */
-class PermissionCallback implements d_2.a_2 {
+class LocationPermissionCallback implements d_2.a_2 {
     public final LocationService service;
 
-    public PermissionCallback(LocationService service) {
+    public LocationPermissionCallback(LocationService service) {
         this.service = service;
     }
 

@@ -2982,9 +2982,10 @@ public class SignalCheckActivity extends AppCompatActivity
 			{
 				URL url = new URL(prefs.getString("external_ip_url", "https://checkip.amazonaws.com"));
 
-				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-				extIp = in.readLine();
-				in.close();
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream())))
+				{
+					extIp = in.readLine();
+				}
 				Log.d(APPTAG, "External IP: " + extIp);
 			}
 			catch (UnknownHostException e)
@@ -3022,11 +3023,12 @@ public class SignalCheckActivity extends AppCompatActivity
 	            try
 	            {
 	                URL url = new URL(prefs.getString("whois_url", "https://whois.arin.net/rest/ip/") + extIp);
-	                BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 	                String inputLine;
-	                while ((inputLine = in.readLine()) != null)
-	                    whoisData += inputLine;
-	                in.close();	                
+	                try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream())))
+	                {
+	                    while ((inputLine = in.readLine()) != null)
+	                        whoisData += inputLine;
+	                }
 	                
 	                owner = "";
 	                try

@@ -89,6 +89,8 @@ public class SignalCheckEditPrefsActivity extends PreferenceActivity implements 
             else
                 startService(serviceIntent);
         }
+        // Each change is applied once; a later pause without new changes leaves the services alone
+        stopLocService = startLocService = locSettingsChanged = backgroundServiceChanged = false;
         // Unregistering here pairs with the registration in onResume, so preference writes made
         // while paused are not handled by this screen.
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(sharedPrefsListener);
@@ -303,7 +305,7 @@ public class SignalCheckEditPrefsActivity extends PreferenceActivity implements 
     };
 
     /**
-     * This listener is only attached to the four ringtone preferences in onResume, so the cast
+     * This listener is only attached to the five ringtone preferences in onResume, so the cast
      * holds. Returning true lets the chosen URI be saved.
      */
     @Override
@@ -347,6 +349,7 @@ public class SignalCheckEditPrefsActivity extends PreferenceActivity implements 
             prefLTELostRingtone.setOnPreferenceChangeListener(this);
             pref800Ringtone.setOnPreferenceChangeListener(this);
             pref800LostRingtone.setOnPreferenceChangeListener(this);
+            findPreference("alert_nosignal_audio_tone").setOnPreferenceChangeListener(this);
             Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(prefs.getString("alert_lte_audio_tone", "content://settings/system/notification_sound")));
             if (ringtone != null)
                 prefLTERingtone.setSummary(ringtone.getTitle(this));
