@@ -71,9 +71,8 @@ public class LocationService extends Service {
         this.locationListener = new LocationUpdateCallback(this);
         SharedPreferences prefs = getSharedPreferences(getString(2131886296), 0);
         // These values are read only once here, so a change needs the service to be recreated.
-        // Integer.parseInt throws on text like "3000.5", even though the settings clamp accepts
-        // decimals.
-        int interval = Integer.parseInt(prefs.getString("location_interval", "3000"));
+        // The interval is read as a number, as the settings clamp does, so "3000.5" gives 3000.
+        int interval = (int) Float.parseFloat(prefs.getString("location_interval", "3000"));
         String priority = prefs.getString("location_priority", "balanced");
         // "high" maps to 100, "low" to 104, and anything else, including "balanced", to 102.
         int locPriority = "high".equals(priority) ? 100 : "low".equals(priority) ? 104 : 102;
@@ -94,7 +93,7 @@ public class LocationService extends Service {
         HandlerThread thread = new HandlerThread("SignalCheckLocSvc");
         thread.start();
         Looper looper = thread.getLooper();
-        // This looper thread is never quit; onDestroy only clears its queue.
+        // onDestroy clears its queue and quits this looper thread.
         this.handler = new Handler(looper);
     }
 
@@ -112,6 +111,7 @@ public class LocationService extends Service {
         this.broadcastIntent.putExtra("locAcc", 0.0d);
         this.localBroadcastManager.d(this.broadcastIntent);
         this.handler.removeCallbacksAndMessages(null);
+        this.handler.getLooper().quit();
         // Unregister the location callback from the location client
         k_2 client = this.locationClient;
         B.a_2 listener = this.locationListener;

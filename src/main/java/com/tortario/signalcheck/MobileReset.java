@@ -166,7 +166,8 @@ public class MobileReset extends BroadcastReceiver {
             else Toast.makeText(context, "Reset failed: Root permission required on Android 4.2 and newer", Toast.LENGTH_LONG).show();
         }
 
-        //Restore audio settings
+        //Restore audio settings; the broadcast is held until then, so the process is kept for the timers
+        final PendingResult pendingResult = goAsync();
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -175,6 +176,7 @@ public class MobileReset extends BroadcastReceiver {
                 // during onReceive rather than reading preferences again.
                 getEditor(MobileReset.this).putBoolean("alert_lte_audio", alertLteAudio).apply();
                 getEditor(MobileReset.this).putBoolean("alert_800_audio", alert800Audio).apply();
+                pendingResult.finish();
             }
         }, delaytime + 5000);
     }

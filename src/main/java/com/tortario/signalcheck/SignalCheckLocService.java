@@ -44,10 +44,11 @@ public class SignalCheckLocService extends Service {
 
     // Configure LocationRequest from the saved preferences
     private void configureLocationRequest() {
-        // The interval string is parsed as an integer. The settings screen keeps it within 1000 to
-        // 30000 ms and defaults to 4000.
+        // The interval string is parsed as a number, as the settings screen's check does, so
+        // "3000.5" gives 3000. The settings screen keeps it within 1000 to 30000 ms and defaults
+        // to 4000.
         SharedPreferences prefs = getSharedPreferences(getString(R.string.sharedprefsname), 0);
-        int locReqInterval = Integer.parseInt(prefs.getString("location_interval", "4000"));
+        int locReqInterval = (int) Float.parseFloat(prefs.getString("location_interval", "4000"));
         String locReqPriority = prefs.getString("location_priority", "balanced");
         int locReqPriorityInt;
         // Any value other than "high" or "low", including "balanced", uses balanced power
@@ -173,6 +174,7 @@ public class SignalCheckLocService extends Service {
         locationBroadcastIntent.putExtra("locAcc", 0.0);
         localBroadcastManager.sendBroadcast(locationBroadcastIntent);
         handler.removeCallbacksAndMessages(null);
+        handler.getLooper().quit();
         super.onDestroy();
     }
 

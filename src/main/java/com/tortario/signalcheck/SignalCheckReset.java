@@ -29,6 +29,9 @@ public class SignalCheckReset extends BroadcastReceiver {
     private SharedPreferences.Editor editor;
     private int resetDelayMs = 4000;
     private int lastResult;
+    // The alert values saved by the first of overlapping resets; the last restore puts them back
+    private static int pendingResets;
+    private static boolean savedLteAudio, saved800Audio;
 
     /**
      * Returns 1 once the broadcast is sent. Returns 2 if the radio list could not be set or
@@ -129,9 +132,13 @@ public class SignalCheckReset extends BroadcastReceiver {
         resetDelayMs = Integer.valueOf(prefs.getString("reset_delay", "4000"));
 
         // Use the toggle method on 4.1 and older, attempt with root on 4.2+
-        final boolean alertLteAudio = prefs.getBoolean("alert_lte_audio", true);
-        final boolean alert800Audio = prefs.getBoolean("alert_800_audio", true);
-        // The values read above are written back by the second timer, so alerts stay off while the
+        synchronized (SignalCheckReset.class) {
+            if (pendingResets++ == 0) {
+                savedLteAudio = prefs.getBoolean("alert_lte_audio", true);
+                saved800Audio = prefs.getBoolean("alert_800_audio", true);
+            }
+        }
+        // The values saved above are written back by the second timer, so alerts stay off while the
         // radio drops and returns.
         editor.putBoolean("alert_lte_audio", false).apply();
         editor.putBoolean("alert_800_audio", false).apply();
@@ -146,6 +153,7 @@ public class SignalCheckReset extends BroadcastReceiver {
                 @Override
                 public void run() {
                     setAirplaneMode(context, false);
+                    wait.cancel();
                 }
             }, resetDelayMs);
         }
@@ -155,13 +163,21 @@ public class SignalCheckReset extends BroadcastReceiver {
             Toast.makeText(context, "Reset failed: Root permission required on Android 4.2 and newer", Toast.LENGTH_LONG).show();
 
         // Runs on every path, even after a failed reset. It fires 5000 ms after the reset delay:
-        // with the default 4000 that is 9000 ms after receipt.
+        // with the default 4000 that is 9000 ms after receipt. A system broadcast is held until then,
+        // so the process is kept for the timers; a local broadcast has no result to hold.
+        final PendingResult pendingResult = goAsync();
         Timer wait = new Timer();
         wait.schedule(new TimerTask() {
             @Override
             public void run() {
-                editor.putBoolean("alert_lte_audio", alertLteAudio).apply();
-                editor.putBoolean("alert_800_audio", alert800Audio).apply();
+                synchronized (SignalCheckReset.class) {
+                    if (--pendingResets == 0) {
+                        editor.putBoolean("alert_lte_audio", savedLteAudio).apply();
+                        editor.putBoolean("alert_800_audio", saved800Audio).apply();
+                    }
+                }
+                wait.cancel();
+                if (pendingResult != null) pendingResult.finish();
             }
         }, resetDelayMs + 5000);
     }

@@ -66,9 +66,13 @@ public class SignalCheckSetServices extends BroadcastReceiver {
             if(MyApplication.servicesAllowed) Toast.makeText(context, "SignalCheck Site Logger disabled.", Toast.LENGTH_SHORT).show();
         }
 
-        // ShutdownNow changes no preference.
+        // ShutdownNow changes no preference; it stops both services as the app's Exit does.
         if("true".equalsIgnoreCase(intent.getStringExtra("ShutdownNow"))) {
-            boolean allowed = MyApplication.servicesAllowed;
+            if(MyApplication.servicesAllowed) {
+                context.stopService(intentLocation);
+                context.stopService(intentBackground);
+                MyApplication.releaseServices();
+            }
         }
     }
 }

@@ -40,36 +40,36 @@ public class WidgetUtil extends AppWidgetProvider {
             intent = new Intent(context, SignalCheckReset.class);
             if (sdkVersion >= 23) {
                 // 67108864 is FLAG_IMMUTABLE, which API 23 and above accept. On older versions,
-                // 134217728 is FLAG_UPDATE_CURRENT, used here with getBroadcast instead.
-                pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
+                // 134217728 is FLAG_UPDATE_CURRENT. The reset and shortcut targets are receivers.
+                pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 67108864);
             } else {
                 pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728);
             }
         } else if (prefs.getString("widget_action", "openApp").equals("data")) {
             intent = new Intent(context, ShortcutData.class);
             if (sdkVersion >= 23) {
-                pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
+                pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 67108864);
             } else {
                 pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728);
             }
         } else if (prefs.getString("widget_action", "openApp").equals("debug")) {
             intent = new Intent(context, ShortcutDebug.class);
             if (sdkVersion >= 23) {
-                pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
+                pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 67108864);
             } else {
                 pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728);
             }
         } else if (prefs.getString("widget_action", "openApp").equals("radioInfo")) {
             intent = new Intent(context, ShortcutRadioInfo.class);
             if (sdkVersion >= 23) {
-                pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
+                pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 67108864);
             } else {
                 pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728);
             }
         } else if (prefs.getString("widget_action", "openApp").equals("bandMode")) {
             intent = new Intent(context, ShortcutBandMode.class);
             if (sdkVersion >= 23) {
-                pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
+                pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 67108864);
             } else {
                 pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728);
             }
@@ -80,7 +80,7 @@ public class WidgetUtil extends AppWidgetProvider {
             Uri uri = Uri.parse("android_secret_code://" + MY_SECRET_CODE);
             Intent startIntent = new Intent(INITIATION_SECRET_CODE_ACTION, uri);
             if (sdkVersion >= 23) {
-                pendingIntent = PendingIntent.getActivity(context, 0, startIntent, 67108864);
+                pendingIntent = PendingIntent.getBroadcast(context, 0, startIntent, 67108864);
             } else {
                 pendingIntent = PendingIntent.getBroadcast(context, 0, startIntent, 134217728);
             }

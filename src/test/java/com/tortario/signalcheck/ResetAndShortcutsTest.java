@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -164,6 +166,33 @@ public class ResetAndShortcutsTest {
     }
 
     @Test
+    public void aSecondResetBeforeTheRestorePutsTheAlertsBack() throws Exception {
+        launch();
+        menu(R.id.actionReset);
+        waitMs(1000);
+        menu(R.id.actionReset);
+        assertFalse(prefs().getBoolean("alert_lte_audio", true));
+        waitMs(5500);
+        assertTrue(prefs().getBoolean("alert_lte_audio", false));
+    }
+
+    @Test
+    public void aResetBroadcastIsHeldUntilTheAlertsAreBack() throws Exception {
+        boolean[] finished = {false};
+        app.sendOrderedBroadcast(new Intent(app, SignalCheckReset.class), null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                finished[0] = true;
+            }
+        }, null, 0, null, null);
+        idle();
+        assertFalse(finished[0]);
+        waitMs(5500);
+        assertTrue(finished[0]);
+        assertTrue(prefs().getBoolean("alert_lte_audio", false));
+    }
+
+    @Test
     public void aReopenedScreenResetsOnce() throws Exception {
         System.setProperty(RootAccess.PROPERTY, "granted");
         prefs().edit().putBoolean("disclosure", true).commit();
@@ -253,9 +282,13 @@ public class ResetAndShortcutsTest {
 
     // Creates a widget with the given tap action and taps it; returns the intent its click PendingIntent carries
     private Intent tapWidget(String widgetAction) {
+        return tapWidget(SignalCheckWidgetProvider.class, widgetAction);
+    }
+
+    private Intent tapWidget(Class<? extends AppWidgetProvider> provider, String widgetAction) {
         prefs().edit().putString("widget_action", widgetAction).commit();
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
-        int id = shadowOf(manager).createWidget(SignalCheckWidgetProvider.class, R.layout.widgetgray_layout);
+        int id = shadowOf(manager).createWidget(provider, R.layout.widgetgray_layout);
         View widget = shadowOf(manager).getViewFor(id).findViewById(R.id.sc_widget);
         PendingIntent tap = (PendingIntent) widget.getTag(Resources.getSystem().getIdentifier("pending_intent_tag", "id", "android"));
         assertTrue(tap.isImmutable());
@@ -284,5 +317,13 @@ public class ResetAndShortcutsTest {
         assertFalse(prefs().getBoolean("alert_lte_audio", true));
         waitMs(1000);
         assertTrue(newRootCommands(before).contains("settings put global airplane_mode_on 0"));
+    }
+
+    @Test
+    public void widgetUtilTapSendsTheShortcutAndSecretCodeBroadcasts() {
+        tapWidget(WidgetUtil.class, "data");
+        assertEquals("com.android.hiddenmenu.hdata_options", nextStartedClass());
+        tapWidget(WidgetUtil.class, "hiddenMenu");
+        assertEquals(List.of("android_secret_code://IOTHIDDENMENU"), broadcasts("android.provider.Telephony.SECRET_CODE"));
     }
 }

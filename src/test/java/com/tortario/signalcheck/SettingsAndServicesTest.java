@@ -185,5 +185,23 @@ public class SettingsAndServicesTest {
         assertFalse(prefs().getBoolean("log_sites", true));
         // An unknown value leaves the setting as it was
         assertTrue(prefs().getBoolean("enable_background_service", false));
+
+        // ShutdownNow stops both services, as Exit does
+        app.sendBroadcast(new Intent().setComponent(new ComponentName(app, SignalCheckSetServices.class)).putExtra("ShutdownNow", "true"));
+        idle();
+        assertEquals(SignalCheckLocService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(SignalCheckService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(MyApplication.servicesAllowed);
+    }
+
+    @Test
+    public void aDecimalLocationIntervalFromTheSettingsStillStartsTheLocationService() {
+        ActivityController<SignalCheckEditPrefsActivity> controller = Robolectric.buildActivity(SignalCheckEditPrefsActivity.class).setup();
+        ((EditTextPreference) controller.get().findPreference("location_interval")).setText("3000.5");
+        idle();
+        controller.pause();
+        Intent locIntent = nextStarted(SignalCheckLocService.class);
+        assertTrue(locIntent != null);
+        Robolectric.buildService(SignalCheckLocService.class, locIntent).create().startCommand(0, 1);
     }
 }
