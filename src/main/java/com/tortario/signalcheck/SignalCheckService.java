@@ -2551,8 +2551,8 @@ public class SignalCheckService extends Service {
     /**
      * Each call registers a new SignalStateListener in place of the last one, for signal strength,
      * data activity, data connection, call and service state changes. START_STICKY asks the system
-     * to recreate the service after it is killed. The intent is never read, so a restart with a null intent needs
-     * no handling here.
+     * to recreate the service after it is killed. The intent is never read, so a restart with a
+     * null intent needs no handling here.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
