@@ -254,12 +254,12 @@ public class SignalCheckService extends Service {
     String lteMccMncText = "";
     String lteTechLabel = "LTE";
     List<CellInfo> cellInfoList = null;
-    String cellInfoSummary = "";
+    String lteSsDump = "";
     boolean logsDisabled = true;
     boolean sprintSite = false;
     boolean alarmEnabled = false;
     boolean notifyEnabled = false;
-    int gsmSamples = 0;
+    int lteSsCellCount = 0;
     int wifiBandwidth = -1;
     int lastCellSample = 0;
     int lastLacSample = 0;
@@ -695,14 +695,14 @@ public class SignalCheckService extends Service {
      */
     int lteAsu = 999;
 
-    String lteCellLabelAlt = "[No LTE]";
+    String lteSsStatus = "[No LTE]";
     int cdmaNid = 0;
     int cdmaBid = -1;
     int gsmCidRaw = 0;
 
     String displayText1 = "";
     int dlEarfcn = 0;
-    String neighborSiteText = "";
+    String wcdmaSsText = "";
     String gsmPscHex = "";
     int meterNr = 0;
     long nrNci = -1L;
@@ -809,70 +809,70 @@ public class SignalCheckService extends Service {
     {
         if (sdkVersion >= 24 && cellInfoList != null) {
             try {
-            cellInfoSummary = "";
-            gsmSamples = 0;
+            lteSsDump = "";
+            lteSsCellCount = 0;
             for (int i = 0; i < cellInfoList.size(); i += 1) {
 
                     if ((cellInfoList.get(i) instanceof CellInfoLte)) {
                         if (cellInfoList.get(i).isRegistered())
                         {
-                            gsmSamples += 1;
+                            lteSsCellCount += 1;
                             try {
 
                                 final CellInfoLte lte = (CellInfoLte) cellInfoList.get(i);
                                 final CellSignalStrengthLte lteSs = lte.getCellSignalStrength();
 
-                                int cvt1 = lteSs.getAsuLevel();
-                                cvt1 = Math.abs(cvt1);
-                                if (cvt1 > 0 && cvt1 < 99) {
-                                    lteAsu = cvt1;
+                                int reading = lteSs.getAsuLevel();
+                                reading = Math.abs(reading);
+                                if (reading > 0 && reading < 99) {
+                                    lteAsu = reading;
                                 }
 
                                 // getDbm is stored into lteRsrp first. On API 26+, a valid getRsrp
                                 // below overrides it.
-                                cvt1 = lteSs.getDbm();
-                                cvt1 = Math.abs(cvt1);
-                                if (cvt1 >= 44 && cvt1 <= 140) {
-                                    lteRsrp = cvt1;
+                                reading = lteSs.getDbm();
+                                reading = Math.abs(reading);
+                                if (reading >= 44 && reading <= 140) {
+                                    lteRsrp = reading;
                                 }
 
                                 if (sdkVersion >= 26) {
-                                    cvt1 = lteSs.getRsrp();
-                                    cvt1 = Math.abs(cvt1);
-                                    if (cvt1 >= 44 && cvt1 <= 140) {
-                                        lteRsrp = cvt1;
+                                    reading = lteSs.getRsrp();
+                                    reading = Math.abs(reading);
+                                    if (reading >= 44 && reading <= 140) {
+                                        lteRsrp = reading;
                                     }
 
-                                    cvt1 = lteSs.getRsrq();
-                                    cvt1 = Math.abs(cvt1);
+                                    reading = lteSs.getRsrq();
+                                    reading = Math.abs(reading);
                                     // The RSRQ magnitude must be 3..20.
-                                    if (cvt1 >= 3 && cvt1 <= 20) {
-                                        lteRsrq = cvt1;
+                                    if (reading >= 3 && reading <= 20) {
+                                        lteRsrq = reading;
                                     }
 
                                     // RSSNR can be negative, so it is range-checked without abs.
-                                    int cvt2 = lteSs.getRssnr();
-                                    if (cvt2 > -200 && cvt2 < 300) {
-                                        if (cvt2 != 0) lteRssnr = cvt2;
+                                    int rssnr = lteSs.getRssnr();
+                                    if (rssnr > -200 && rssnr < 300) {
+                                        if (rssnr != 0) lteRssnr = rssnr;
                                     }
 
-                                    cvt1 = lteSs.getCqi();
-                                    cvt1 = Math.abs(cvt1);
+                                    reading = lteSs.getCqi();
+                                    reading = Math.abs(reading);
                                     // CQI is accepted only in 1..15; 0 is rejected.
-                                    if (cvt1 > 0 && cvt1 <= 15) {
-                                        lteCqi = cvt1;
+                                    if (reading > 0 && reading <= 15) {
+                                        lteCqi = reading;
                                     }
                                 }
 
                                 lteSs.toString();
-                                cellInfoSummary += "[R" + i + "]: " + lte.getCellSignalStrength().toString() + "\n\n";
-                                lteCellLabelAlt = "[SSLte OK][" + gsmSamples + "R]";
+                                lteSsDump += "[R" + i + "]: " + lte.getCellSignalStrength().toString() + "\n\n";
+                                lteSsStatus = "[SSLte OK][" + lteSsCellCount + "R]";
                             } catch (Exception ex1) {
                                 Log.e("SignalCheckProService", "Exception reading CellSignalStrengthLte information via API 17+.", ex1);
-                                lteCellLabelAlt = "[SSLte Exception]";
+                                lteSsStatus = "[SSLte Exception]";
                             } catch (Error er1) {
                                 Log.e("SignalCheckProService", "Error reading CellSignalStrengthLte information via API 17+.", er1);
-                                lteCellLabelAlt = "[SSLte Error]";
+                                lteSsStatus = "[SSLte Error]";
                             }
                         }
                     }
@@ -880,12 +880,12 @@ public class SignalCheckService extends Service {
 
             } catch (Exception ex) {
                 Log.e("SignalCheckProService", "Exception checking API 17 CellSignalStrengthLte... " + ex);
-                lteCellLabelAlt = "[SSLte Exception]";
+                lteSsStatus = "[SSLte Exception]";
             }
         }
         else // either 'cellInfoList == null' or earlier than 7.0
         {
-            lteCellLabelAlt = "[SSLte cInfo null or Pre-7.0]";
+            lteSsStatus = "[SSLte cInfo null or Pre-7.0]";
         }
 
     }
@@ -915,7 +915,7 @@ public class SignalCheckService extends Service {
 
                                 // Must be assigned before the dBm fallback below, which parses
                                 // this text.
-                                neighborSiteText = wcdmaSs.toString();
+                                wcdmaSsText = wcdmaSs.toString();
 
                                 final int plmnWcdmaLac = identityWcdma.getLac();
                                 if (plmnWcdmaLac > 0 && plmnWcdmaLac < 65535) {
@@ -948,11 +948,11 @@ public class SignalCheckService extends Service {
                                     gsmRssi = plmnWcdmaDbm;
                                 } else {
                                     // fall back to the "ss=-" value in the signal strength text
-                                    final int wdbmi1 = neighborSiteText.indexOf("ss=-");
+                                    final int ssIndex = wcdmaSsText.indexOf("ss=-");
                                     // Any exception from the substring or parse steps is caught by
                                     // the per-cell catch below, which sets wcdmaStatus to the
                                     // exception tag.
-                                    final String wSubstr = neighborSiteText.substring(wdbmi1 + 4);
+                                    final String wSubstr = wcdmaSsText.substring(ssIndex + 4);
                                     plmnWcdmaDbm = AppUtil.safeInt(wSubstr.substring(0, wSubstr.indexOf(" ")));
                                     gsmRssi = plmnWcdmaDbm;
                                     gsmAsu = (113 - gsmRssi) / 2;
@@ -1115,11 +1115,11 @@ public class SignalCheckService extends Service {
                 // minus the magnitude: -100 dBm gives 60, and the 44..140 range gives 20..116.
                 if (nrSsRsrp >= 44 && nrSsRsrp <= 140) {
                     isNr = true;
-                    String api29simpl1 = "SS-RSRP: -" + nrSsRsrp + " dBm";
+                    String ssRsrpText = "SS-RSRP: -" + nrSsRsrp + " dBm";
                     nrPrefixText = "5G: -" + nrSsRsrp + "  ";
                     meterNr = 160 - nrSsRsrp;
 
-                    nrText = (nrRssi >= 0 && nrRssi <= 97 ? api29simpl1 + " (" + nrRssi + " asu)" : api29simpl1)
+                    nrText = (nrRssi >= 0 && nrRssi <= 97 ? ssRsrpText + " (" + nrRssi + " asu)" : ssRsrpText)
                             + (nrSsRsrq >= 3 && nrSsRsrq <= 20 ? "\nSS-RSRQ: -" + nrSsRsrq + " dB" : "")
                             + (nrSsSinr >= -23 && nrSsSinr <= 40 ? ", SS-SINR: " + nrSsSinr + " dB" : "")
                             + (nrCsiRsrp >= 44 && nrCsiRsrp <= 140 ? "\nCSI-RSRP: -" + nrCsiRsrp + " dBm" : "")
@@ -3381,7 +3381,7 @@ public class SignalCheckService extends Service {
             lastSignalString = signalStrength.toString();
             dataSuffix = "";
             cellIdText = "";
-            neighborSiteText = "";
+            wcdmaSsText = "";
             lastBandInfo = "";
             tacText = "";
             ecioText = "";
