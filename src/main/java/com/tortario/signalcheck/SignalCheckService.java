@@ -315,14 +315,14 @@ public class SignalCheckService extends Service {
     double locationLatitude = 0.0;
     double locationLongitude = 0.0;
     double gpsAccuracy = 0.0;
-    String alertTag = "";
-    String alertAction = "";
-    String alertCategory = "";
+    String iconStyle = "";
+    String icon1xStyle = "";
+    String icon1xName = "";
     boolean site4G = false;
     boolean site5G = false;
     boolean alertsEnabled = true;
-    String alertGroup = "";
-    String alertText2 = "";
+    String notificationColorMode = "";
+    String lteIconType = "";
     String alertSummary = "";
     /**
      * Vibration patterns start with a delay and then alternate on and off durations in ms. For
@@ -346,7 +346,7 @@ public class SignalCheckService extends Service {
     String tone800Default = "content://settings/system/notification_sound";
     int lost800Count = 0;
     int alertFlags = 0;
-    int alertId = 0;
+    int notificationColor = 0;
     String cacheA = "";
     String cacheB = "";
     String cacheLocation = "";
@@ -1324,39 +1324,39 @@ public class SignalCheckService extends Service {
 	private void updateNotifications() {
 
         // A non-numeric stored value throws here, before any alert or icon is posted in this pass.
-        gsmSignalLevel = Integer.parseInt(prefs.getString("notification_priority", "0"));
-        cellSignalLevel = Integer.parseInt(prefs.getString("notification_visibility", "1"));
+        notificationPriority = Integer.parseInt(prefs.getString("notification_priority", "0"));
+        notificationVisibility = Integer.parseInt(prefs.getString("notification_visibility", "1"));
         // special visibility setting: secret visibility, minimum priority while the keyguard is locked
-        if (cellSignalLevel == 47 && sdkVersion >= 16) {
-            cellSignalLevel = -1;
+        if (notificationVisibility == 47 && sdkVersion >= 16) {
+            notificationVisibility = -1;
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             boolean isKeyguardLocked = keyguardManager.isKeyguardLocked();
             if (isKeyguardLocked) {
                 //Always override when locked!
-                gsmSignalLevel = -2;
+                notificationPriority = -2;
             }
         }
-        alertGroup = prefs.getString("notification_colors", "connection");
+        notificationColorMode = prefs.getString("notification_colors", "connection");
         // The color is picked before the no-signal reset further down, so it reflects the
         // connection type from before this pass. Unknown settings fall back to 0.
-        if ("provider".equals(alertGroup)) {
+        if ("provider".equals(notificationColorMode)) {
             if (!TextUtils.isEmpty(providerName)) {
-                alertId = providerColor;
+                notificationColor = providerColor;
             } else {
-            	alertId = 0;
+            	notificationColor = 0;
 			}
-        } else if ("connection".equals(alertGroup)) {
+        } else if ("connection".equals(notificationColorMode)) {
             if (connectionType == 0 ) {
-				alertId = Color.parseColor("#9d9e9d"); //darker gray match NA with no signal icon too
+				notificationColor = Color.parseColor("#9d9e9d"); //darker gray match NA with no signal icon too
             } else if (connectionType == 2 || "GSM".equals(dataTech) || "GPRS".equals(dataTech) || "EDGE".equals(dataTech)) {
-                alertId = Color.parseColor("#00dede"); //light blue for 2G
+                notificationColor = Color.parseColor("#00dede"); //light blue for 2G
             } else if (connectionType == 4 || "LTE".equals(dataTech)) {
-                alertId = Color.parseColor("#9d00ff"); //purple for lte
+                notificationColor = Color.parseColor("#9d00ff"); //purple for lte
             } else {
-                alertId = Color.parseColor("#47d600"); //bright green for CDMA
+                notificationColor = Color.parseColor("#47d600"); //bright green for CDMA
 			}
         } else {
-            alertId = 0;
+            notificationColor = 0;
         }
 
         // One failing alert skips the alerts after it in this block. The exception is only logged,
@@ -1442,10 +1442,10 @@ public class SignalCheckService extends Service {
                 if (dexNoticeShown == false) {
                     cdmaMeter.setContentTitle("SignalCheck Pro");
 					cdmaMeter.setContentText("Samsung DeX mode active; notifications limited");
-                    cdmaMeter.setPriority(gsmSignalLevel);
+                    cdmaMeter.setPriority(notificationPriority);
 					cdmaMeter.setStyle(null);
                     cdmaMeter.setSmallIcon(R.drawable.signalcheckmono);
-                    cdmaMeter.setVisibility(cellSignalLevel);
+                    cdmaMeter.setVisibility(notificationVisibility);
                     Log.d(TAG, "Samsung DeX mode active; notifications limited");
                     notificationManager.notify(R.integer.notif_main, cdmaMeter.build());
                     dexNoticeShown = true;
@@ -1472,13 +1472,13 @@ public class SignalCheckService extends Service {
                     iconLevel = 999;
                 }
                 //main icon style
-                alertTag = prefs.getString("status_icon_style", "<unset>");
-				alertText2 = prefs.getString("status_icon_ltetype", "band");
+                iconStyle = prefs.getString("status_icon_style", "<unset>");
+				lteIconType = prefs.getString("status_icon_ltetype", "band");
 				String extraDetails = "";
 				lteInfoText = "";
-                if ("type".equals(alertTag)) {
+                if ("type".equals(iconStyle)) {
                     if (networkCode >= 1 && networkCode <= 20) {
-                        if (isLte && lteBand > 0 && "frequency".equals(alertText2)) {
+                        if (isLte && lteBand > 0 && "frequency".equals(lteIconType)) {
                             // Drawable names are built from data and resolved at runtime. A label
                             // such as "X-Y" becomes "t_ltexy". If no such drawable exists,
                             // getIdentifier returns 0.
@@ -1496,7 +1496,7 @@ public class SignalCheckService extends Service {
                     // The icon is already chosen at this point, so this only affects later passes.
                     if (networkCode < 1) networkCode = 999;
                     cdmaMeter.setSmallIcon(cdma1xLastValue);
-                } else if ("dbm".equals(alertTag)) {
+                } else if ("dbm".equals(iconStyle)) {
                     // Only 1..139 have icons. Values 1..39 share dbm39, so a reading of 105
                     // resolves to "dbm105", and 0, negatives, above 139 and 999 show na.
                     if (iconLevel > 0 && iconLevel <= 139) {
@@ -1509,11 +1509,11 @@ public class SignalCheckService extends Service {
                         cdma1xLastValue = R.drawable.na;
                     }
                     cdmaMeter.setSmallIcon(cdma1xLastValue);
-                } else if ("typedbm".equals(alertTag)) {
+                } else if ("typedbm".equals(iconStyle)) {
                     if (iconName.equals("blank")) {
                         cdma1xLastValue = R.drawable.icon_td_dbm;
 					} else {
-						if (isLte && lteBand > 0 && "frequency".equals(alertText2)) {
+						if (isLte && lteBand > 0 && "frequency".equals(lteIconType)) {
                             cdma1xLastValue = getResources().getIdentifier("icon_td_lte" + EarfcnTable.bandLabel(lteBand).toLowerCase().replace("-", ""), "drawable", "com.tortario.signalcheck");
                         } else {
                             if (isLte && lteBand > 0) {
@@ -1529,10 +1529,10 @@ public class SignalCheckService extends Service {
                     cdmaMeter.setSmallIcon(cdma1xLastValue, iconLevel);
                 }
                 cdmaMeter.setContentTitle(notificationTop);
-                cdmaMeter.setColor(alertId);
+                cdmaMeter.setColor(notificationColor);
                 cdmaMeter.setContentText(notificationBottom);
-                cdmaMeter.setPriority(gsmSignalLevel);
-				cdmaMeter.setVisibility(cellSignalLevel);
+                cdmaMeter.setPriority(notificationPriority);
+				cdmaMeter.setVisibility(notificationVisibility);
                 if (prefs.getBoolean("notification_show_expanded", true)) {
                     // BSL stays hidden unless geocode_cdma_hide is explicitly false, since it
                     // defaults to true.
@@ -1582,21 +1582,21 @@ public class SignalCheckService extends Service {
             if (!signalActive)
                 iconLevel1x = 999;
             //1x icon style
-            alertAction = prefs.getString("status_icon1X_style", "<unset>");
+            icon1xStyle = prefs.getString("status_icon1X_style", "<unset>");
             // The 800 flag wins over the carrier-name prefix. A null carrier name falls back to
             // 1xrtt.
             if (is800) {
-				alertCategory = "1x800";
+				icon1xName = "1x800";
             } else if (voiceProvider != null && voiceProvider.startsWith("Sprint Airave")) {
-				alertCategory = "air1x";
+				icon1xName = "air1x";
 			} else {
-				alertCategory = "1xrtt";
+				icon1xName = "1xrtt";
             }
-            if ("type".equals(alertAction)) {
-                cdma1xIconRes = getResources().getIdentifier("t_" + alertCategory, "drawable", "com.tortario.signalcheck");
-            } else if ("typedbm".equals(alertAction)) {
-                cdma1xIconRes = getResources().getIdentifier("icon_td_" + alertCategory, "drawable", "com.tortario.signalcheck");
-            } else if ("dbm".equals(alertAction)) {
+            if ("type".equals(icon1xStyle)) {
+                cdma1xIconRes = getResources().getIdentifier("t_" + icon1xName, "drawable", "com.tortario.signalcheck");
+            } else if ("typedbm".equals(icon1xStyle)) {
+                cdma1xIconRes = getResources().getIdentifier("icon_td_" + icon1xName, "drawable", "com.tortario.signalcheck");
+            } else if ("dbm".equals(icon1xStyle)) {
                 if (iconLevel1x > 0 && iconLevel1x <= 139) {
                     if (iconLevel1x > 0 && iconLevel1x < 40) {
                         cdma1xIconRes = R.drawable.dbm39;
@@ -1608,14 +1608,14 @@ public class SignalCheckService extends Service {
                 }
                 cdmaMeter.setSmallIcon(cdma1xIconRes);
             } else {
-                cdma1xIconRes = getResources().getIdentifier("icon_bars_" + alertCategory, "drawable", "com.tortario.signalcheck");
+                cdma1xIconRes = getResources().getIdentifier("icon_bars_" + icon1xName, "drawable", "com.tortario.signalcheck");
             }
             builder1x.setSmallIcon(cdma1xIconRes, iconLevel1x);
-            builder1x.setColor(alertId);
+            builder1x.setColor(notificationColor);
             builder1x.setContentTitle(cdmaNotificationTitle);
             builder1x.setContentText(cdmaNotificationText);
-            builder1x.setPriority(gsmSignalLevel);
-			builder1x.setVisibility(cellSignalLevel);
+            builder1x.setPriority(notificationPriority);
+			builder1x.setVisibility(notificationVisibility);
             // An unresolved icon leaves any earlier 1X notification in place, because it is
             // neither replaced nor cancelled.
             if (sdkVersion >= 23 && builder1x.build().getSmallIcon() == null) {
@@ -2072,7 +2072,7 @@ public class SignalCheckService extends Service {
     NotificationCompat.Builder alertBuilder, cdmaMeter, builderLteLost, builder800Lost, builder800Found, builder1x, builderLteBand, builderLteCustom, builder5gLost, builder5gFound;
 
     int cdma1xIconRes, cdma1xLastValue;
-    int cellSignalLevel, gsmSignalLevel;
+    int notificationVisibility, notificationPriority;
     int cellIndex = 0;
     int dbProviderCount = 0;
     String carrierName2, carrierName3, voiceProvider;
@@ -2328,13 +2328,13 @@ public class SignalCheckService extends Service {
 
         // Both preferences are stored as strings, and a non-numeric value makes parseInt throw out
         // of onCreate. Priority values above 2 are replaced by 1 before the builders use them.
-        gsmSignalLevel = Integer.parseInt(prefs.getString("notification_priority", "0"));
-        if (gsmSignalLevel > 2) {
-            gsmSignalLevel = 1;
+        notificationPriority = Integer.parseInt(prefs.getString("notification_priority", "0"));
+        if (notificationPriority > 2) {
+            notificationPriority = 1;
             prefsEditor.putString("notification_priority", "1").apply();
         }
 
-        cellSignalLevel = Integer.parseInt(prefs.getString("notification_visibility", "1"));
+        notificationVisibility = Integer.parseInt(prefs.getString("notification_visibility", "1"));
 
         // Groups and channels exist only from O. On older versions the channel ids given to the
         // builders below are ignored. Groups are created before the channels that name them.
@@ -2417,9 +2417,9 @@ public class SignalCheckService extends Service {
         cdmaMeter.setContentIntent(alarmPendingIntent);
         cdmaMeter.setContentText("Status Icon");
 
-        cdmaMeter.setVisibility(cellSignalLevel);
+        cdmaMeter.setVisibility(notificationVisibility);
         cdmaMeter.setContentTitle("SignalCheck");
-        cdmaMeter.setPriority(gsmSignalLevel);
+        cdmaMeter.setPriority(notificationPriority);
         cdmaMeter.setOngoing(true);
         cdmaMeter.setWhen(0);
         if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
@@ -2432,9 +2432,9 @@ public class SignalCheckService extends Service {
         builder1x.setContentIntent(alarmPendingIntent);
         builder1x.setContentText("1X Icon");
 
-        builder1x.setVisibility(cellSignalLevel);
+        builder1x.setVisibility(notificationVisibility);
         builder1x.setContentTitle("SignalCheck");
-        builder1x.setPriority(gsmSignalLevel);
+        builder1x.setPriority(notificationPriority);
         builder1x.setOngoing(true);
         builder1x.setWhen(0);
         if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
