@@ -1171,7 +1171,7 @@ public class SignalCheckService extends Service {
      * Always returns false. When "log_sites" is on (default off), it may write up to three
      * independent rows: CDMA, GSM and LTE. Each row has its own conditions.
      */
-    private boolean logCdmaLast() {
+    private boolean logSites() {
 
         if (prefs.getBoolean("log_sites", false))
         {
@@ -2076,7 +2076,7 @@ public class SignalCheckService extends Service {
     int cellIndex = 0;
     int dbProviderCount = 0;
     String carrierName2, carrierName3, voiceProvider;
-    int modemUptimeMs = 0;
+    int modemUlEarfcn = 0;
 
     int uiMode;
     BslCache cellCacheDb;
@@ -2085,7 +2085,7 @@ public class SignalCheckService extends Service {
             noSignalIntent, lteBandIntent, lteCustomIntent, nrIntent, nrLostIntent;
     NotificationChannel defaultChannel, channelLocation, alertChannel, alertsChannel, channelSites;
     NotificationChannel channelWifi, channelAlarm, channelService;
-    int dbCacheVersion = 0;
+    int dbCacheCount = 0;
     Shell.Interactive rootShell, catShell;
     boolean modemCommandsOn = false;
 
@@ -2106,8 +2106,8 @@ public class SignalCheckService extends Service {
 
                     if (dlEarfcn > 0) {
                         // This is dlEarfcn plus 18000, so 1850 gives 19850. A zero or negative
-                        // dlEarfcn leaves modemUptimeMs unchanged.
-                        modemUptimeMs = dlEarfcn + 18000;
+                        // dlEarfcn leaves modemUlEarfcn unchanged.
+                        modemUlEarfcn = dlEarfcn + 18000;
                     }
 
                 }
@@ -2289,7 +2289,7 @@ public class SignalCheckService extends Service {
         }
 
         cellCacheDb = new BslCache(this);
-        dbCacheVersion = cellCacheDb.countEntries();
+        dbCacheCount = cellCacheDb.countEntries();
 
         // Removes the dbLogVersion key whenever it holds a positive value.
         if (prefs.getInt("dbLogVersion", 0) > 0) {
@@ -2662,7 +2662,7 @@ public class SignalCheckService extends Service {
             offHook = false;
     int cdmaSid = 0, cdmaSidOld = 0;
     String cdmaDetail = "", iconName = "", ssLabel;
-    int bestWifiRssi = 999;
+    int lastServiceState = 999;
     String dataConnectionState = "Unknown",
     dataActivityStatus = "Unknown";
     /**
@@ -2955,13 +2955,13 @@ public class SignalCheckService extends Service {
     }
 
     /**
-     * Logs the current sites through logCdmaLast. Its LTE row is held back only for a site with a
+     * Logs the current sites through logSites. Its LTE row is held back only for a site with a
      * GCI that the refresh pass marked invalid (PLMN changed, GCI unchanged); a cell without a GCI
-     * is left to logCdmaLast's own checks. Returns true once for each LTE site that was not known yet.
+     * is left to logSites's own checks. Returns true once for each LTE site that was not known yet.
      */
     private boolean checkNewSite() {
         logsDisabled = !validLteSite && lteGci != null && lteGci.length() > 4;
-        logCdmaLast();
+        logSites();
         if (!lteGciKnown) {
             lteGciKnown = true;
             return true;
@@ -3127,8 +3127,8 @@ public class SignalCheckService extends Service {
                     caText += " MHz";
                 }
             // Ignore repeated states unless a connection is still being set up
-            if (serviceState != bestWifiRssi || "Connecting..".equals(dataTech)) {
-                bestWifiRssi = serviceState;
+            if (serviceState != lastServiceState || "Connecting..".equals(dataTech)) {
+                lastServiceState = serviceState;
             } else {
                 return;
             }
@@ -5647,7 +5647,7 @@ public class SignalCheckService extends Service {
             }
             rawNetworkType = telephonyManager.getNetworkType();
             diagnosticsText += "\n" + PermissionStatusUtil.describePermissions(getApplicationContext(), sdkVersion);
-            diagnosticsText += "\ndbProviders: " + dbProviderCount + ", dbCache: " + dbCacheVersion + "*";
+            diagnosticsText += "\ndbProviders: " + dbProviderCount + ", dbCache: " + dbCacheCount + "*";
             diagnosticsText += "\nE-CDMA: " + cdmaStatus;
             diagnosticsText += "\nE-LTE: " + lteCellInfoStatus;
             diagnosticsText += "\nE-NR: " + nrStatus;

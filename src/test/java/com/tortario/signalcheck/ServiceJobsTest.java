@@ -307,7 +307,7 @@ public class ServiceJobsTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertEquals(2175, service.dlEarfcn);
-            assertEquals(2175 + 18000, service.modemUptimeMs);
+            assertEquals(2175 + 18000, service.modemUlEarfcn);
         } finally {
             System.clearProperty("signalcheck.root");
             modem.delete();
