@@ -387,7 +387,7 @@ public class SignalCheckService extends Service {
             public void onReceive(Context context, Intent intent) {
                 Log.d("SignalCheckPowerConn", "recPower source connected..");
                 SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(com.tortario.signalcheck.R.string.sharedprefsname),
-                        0);
+                        Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 Intent locServiceIntent = new Intent(context, SignalCheckLocService.class);
                 if (sharedPreferences.getBoolean("enable_location_service_powerconnected", false)) {
@@ -569,19 +569,19 @@ public class SignalCheckService extends Service {
         // The cases are ScanResult.CHANNEL_WIDTH_20MHZ through CHANNEL_WIDTH_80MHZ_PLUS_MHZ (0 to
         // 4). A value of -1, meaning not found or below API 23, uses the estimate.
         switch (wifiBandwidth) {
-            case 0:
+            case ScanResult.CHANNEL_WIDTH_20MHZ:
                 widthText = " @ 20 MHz";
                 break;
-            case 1:
+            case ScanResult.CHANNEL_WIDTH_40MHZ:
                 widthText = " @ 40 MHz";
                 break;
-            case 2:
+            case ScanResult.CHANNEL_WIDTH_80MHZ:
                 widthText = " @ 80 MHz";
                 break;
-            case 3:
+            case ScanResult.CHANNEL_WIDTH_160MHZ:
                 widthText = " @ 160 MHz";
                 break;
-            case 4:
+            case ScanResult.CHANNEL_WIDTH_80MHZ_PLUS_MHZ:
                 widthText = " @ 80+80 MHz";
                 break;
             default:
@@ -1328,12 +1328,12 @@ public class SignalCheckService extends Service {
         notificationVisibility = Integer.parseInt(prefs.getString("notification_visibility", "1"));
         // special visibility setting: secret visibility, minimum priority while the keyguard is locked
         if (notificationVisibility == 47 && sdkVersion >= 16) {
-            notificationVisibility = -1;
+            notificationVisibility = NotificationCompat.VISIBILITY_SECRET;
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             boolean isKeyguardLocked = keyguardManager.isKeyguardLocked();
             if (isKeyguardLocked) {
                 //Always override when locked!
-                notificationPriority = -2;
+                notificationPriority = NotificationCompat.PRIORITY_MIN;
             }
         }
         notificationColorMode = prefs.getString("notification_colors", "connection");
@@ -3758,7 +3758,7 @@ public class SignalCheckService extends Service {
                 if (!dataTech.contains("EV-DO") && !"eHRPD".equals(dataTech)) {
                     evdoRssi = 0;
                 }
-                if (telephonyManager.getNetworkType() != 13 && telephonyManager.getNetworkType() != 18) {
+                if (telephonyManager.getNetworkType() != TelephonyManager.NETWORK_TYPE_LTE && telephonyManager.getNetworkType() != TelephonyManager.NETWORK_TYPE_IWLAN) {
                     lteRsrp = 0;
                 }
             }
@@ -4435,9 +4435,9 @@ public class SignalCheckService extends Service {
                                         // On API 28+, connection status 1 (primary serving) and 2
                                         // (secondary serving) are tagged [PCC] and [SCC].
                                         if (sdkVersion >= 28) {
-                                            if (cellInfoLte.getCellConnectionStatus() == 2) {
+                                            if (cellInfoLte.getCellConnectionStatus() == CellInfo.CONNECTION_SECONDARY_SERVING) {
                                                 lteNeighborText += " [SCC]";
-                                            } else if (cellInfoLte.getCellConnectionStatus() == 1) {
+                                            } else if (cellInfoLte.getCellConnectionStatus() == CellInfo.CONNECTION_PRIMARY_SERVING) {
                                                 lteNeighborText += " [PCC]";
                                             }
                                         }
@@ -5336,7 +5336,7 @@ public class SignalCheckService extends Service {
             broadcastIntent.putExtra("validLteSite", validLteSite);
             broadcastIntent.putExtra("lteGciDisplay", lteGciLabel);
             // --- Wi-Fi values ---
-            final WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService("wifi");
+            final WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (!wifiManager.isWifiEnabled()) {
                 wifiText = "Disabled";
                 meterWifi = 0;
@@ -5383,7 +5383,7 @@ public class SignalCheckService extends Service {
             networkCode = telephonyManager.getNetworkType();
             // On IWLAN (18), API 24+ uses the voice network type instead when it is above 0, and
             // the switch below shows that type.
-            if (networkCode == 18 && sdkVersion >= 24) {
+            if (networkCode == TelephonyManager.NETWORK_TYPE_IWLAN && sdkVersion >= 24) {
                 permissionManager.checkPermissions(Collections.singleton("android.permission.READ_PHONE_STATE"), new PermissionManager.PermissionRequestListener() {
                     @Override
                     @SuppressLint("MissingPermission")
@@ -5419,43 +5419,43 @@ public class SignalCheckService extends Service {
             // Codes follow the TelephonyManager network types. connectionType groups them: 1 GSM
             // family, 2 CDMA 1x, 3 EV-DO family, 4 LTE and NR, 0 none or unknown.
             switch (networkCode) {
-                case 0:
+                case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                     dataTech = "Connecting..";
                     connectedPrefix = "";
                     iconName = "blank";
                     connectionType = 0;
                     break;
-                case 1:
+                case TelephonyManager.NETWORK_TYPE_GPRS:
                     dataTech = "GPRS";
                     iconName = "gprs";
                     connectionType = 1;
                     break;
-                case 2:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
                     dataTech = "EDGE";
                     iconName = "edge";
                     connectionType = 1;
                     break;
-                case 3:
+                case TelephonyManager.NETWORK_TYPE_UMTS:
                     dataTech = "WCDMA";
                     iconName = "wcdma";
                     connectionType = 1;
                     break;
-                case 4:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
                     dataTech = "CDMA";
                     iconName = "cdma";
                     connectionType = 2;
                     break;
-                case 5:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
                     dataTech = "EV-DO Rev. 0";
                     iconName = "evdo";
                     connectionType = 3;
                     break;
-                case 6:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
                     dataTech = "EV-DO Rev. A";
                     iconName = "evdo";
                     connectionType = 3;
                     break;
-                case 7:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
                     if (is800) {
                         dataTech = "1X 800";
                         iconName = "1x800";
@@ -5468,58 +5468,58 @@ public class SignalCheckService extends Service {
                     }
                     connectionType = 2;
                     break;
-                case 8:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
                     dataTech = "HSDPA";
                     iconName = "hsdpa";
                     connectionType = 1;
                     break;
-                case 9:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
                     dataTech = "HSUPA";
                     iconName = "hsupa";
                     connectionType = 1;
                     break;
-                case 10:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
                     dataTech = "HSPA";
                     iconName = "hspa";
                     connectionType = 1;
                     break;
-                case 11:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
                     dataTech = "iDEN";
                     iconName = "blank";
                     connectionType = 1;
                     break;
-                case 12:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
                     dataTech = "EV-DO Rev. B";
                     iconName = "evdo";
                     connectionType = 3;
                     break;
-                case 13:
+                case TelephonyManager.NETWORK_TYPE_LTE:
                     dataTech = "LTE";
                     iconName = "lte";
                     connectionType = 4;
                     isLte = true;
                     break;
-                case 14:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
                     dataTech = "eHRPD";
                     iconName = "ehrpd";
                     connectionType = 3;
                     break;
-                case 15:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                     dataTech = "HSPA+";
                     iconName = "hspap";
                     connectionType = 1;
                     break;
-                case 16:
+                case TelephonyManager.NETWORK_TYPE_GSM:
                     dataTech = "GSM";
                     iconName = "gsm";
                     connectionType = 1;
                     break;
-                case 17:
+                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                     dataTech = "TD-SCDMA";
                     iconName = "tdscdma";
                     connectionType = 1;
                     break;
-                case 18:
+                case TelephonyManager.NETWORK_TYPE_IWLAN:
                     dataTech = "IWLAN";
                     iconName = "iwlan";
                     // IWLAN stays in the LTE group when the LTE section found a signal this pass.
@@ -5535,7 +5535,7 @@ public class SignalCheckService extends Service {
                     connectionType = 4;
                     isLte = true;
                     break;
-                case 20:
+                case TelephonyManager.NETWORK_TYPE_NR:
                     dataTech = "5G-NR";
                     iconName = "5g";
                     connectionType = 4;
@@ -5759,7 +5759,7 @@ public class SignalCheckService extends Service {
             diagnosticsText += "\n" + DateFormat.getDateTimeInstance().format(new Date());
             broadcastIntent.putExtra("textViewDiagnosticsValue", diagnosticsText);
             // Wi-Fi calling is reported when either the adjusted or the raw network type is IWLAN.
-            if (networkCode != 18 && rawNetworkType != 18) {
+            if (networkCode != TelephonyManager.NETWORK_TYPE_IWLAN && rawNetworkType != TelephonyManager.NETWORK_TYPE_IWLAN) {
                 broadcastIntent.putExtra("wifiCalling", false);
             } else {
                 broadcastIntent.putExtra("wifiCalling", true);
