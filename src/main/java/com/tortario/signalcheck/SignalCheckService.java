@@ -1900,7 +1900,7 @@ public class SignalCheckService extends Service {
         Log.d("SignalCheckProService", "signalActive=" + signalActive);
         // Alert only when the signal is lost and an alert is wanted
         if (!signalActive && (prefs.getBoolean("alert_nosignal_audio", false)
-                || prefs.getBoolean("alert_nosignal_vibrate", false) || (sdkVersion >= 28 && canPostNotification(notificationManager, alertChannel)))) {
+                || prefs.getBoolean("alert_nosignal_vibrate", false) || (sdkVersion >= 28 && canPostNotification(notificationManager, noSignalChannel)))) {
             // Counts consecutive lost-signal checks. The third in a row logs "discovery #3", and
             // the count returns to 0 as soon as the signal is back.
             alertFlags++;
@@ -2083,8 +2083,8 @@ public class SignalCheckService extends Service {
     String lastSignalInfo, lastNetworkType, lteText;
     Intent broadcastIntent, lteLostIntent, band800Intent, band800LostIntent,
             noSignalIntent, lteBandIntent, lteCustomIntent, nrIntent, nrLostIntent;
-    NotificationChannel defaultChannel, channelLocation, alertChannel, alertsChannel, channelSites;
-    NotificationChannel channelWifi, channelAlarm, channelService;
+    NotificationChannel nrLostChannel, lteLostChannel, noSignalChannel, nrFoundChannel, lteBandChannel;
+    NotificationChannel lteCustomChannel, lost800Channel, found800Channel;
     int dbCacheCount = 0;
     Shell.Interactive rootShell, catShell;
     boolean modemCommandsOn = false;
@@ -2370,45 +2370,45 @@ public class SignalCheckService extends Service {
             cdmaChannel.setGroup("01_statusbar");
             notificationManager.createNotificationChannel(cdmaChannel);
 
-            alertChannel = new NotificationChannel("11_noSignal", "No Mobile Signal", NotificationManager.IMPORTANCE_DEFAULT);
-            alertChannel.setDescription("Mobile connection lost");
-            alertChannel.setGroup("02_alerts");
-            notificationManager.createNotificationChannel(alertChannel);
+            noSignalChannel = new NotificationChannel("11_noSignal", "No Mobile Signal", NotificationManager.IMPORTANCE_DEFAULT);
+            noSignalChannel.setDescription("Mobile connection lost");
+            noSignalChannel.setGroup("02_alerts");
+            notificationManager.createNotificationChannel(noSignalChannel);
 
-            channelLocation = new NotificationChannel("21_lteLost", "LTE Lost", NotificationManager.IMPORTANCE_DEFAULT);
-            channelLocation.setDescription("LTE connection lost");
-            channelLocation.setGroup("02_alerts");
-            notificationManager.createNotificationChannel(channelLocation);
+            lteLostChannel = new NotificationChannel("21_lteLost", "LTE Lost", NotificationManager.IMPORTANCE_DEFAULT);
+            lteLostChannel.setDescription("LTE connection lost");
+            lteLostChannel.setGroup("02_alerts");
+            notificationManager.createNotificationChannel(lteLostChannel);
 
-            channelSites = new NotificationChannel("23_lteBand", "LTE Band", NotificationManager.IMPORTANCE_DEFAULT);
-            channelSites.setDescription("LTE connection made to selected band(s)");
-            channelSites.setGroup("02_alerts");
-            notificationManager.createNotificationChannel(channelSites);
+            lteBandChannel = new NotificationChannel("23_lteBand", "LTE Band", NotificationManager.IMPORTANCE_DEFAULT);
+            lteBandChannel.setDescription("LTE connection made to selected band(s)");
+            lteBandChannel.setGroup("02_alerts");
+            notificationManager.createNotificationChannel(lteBandChannel);
 
-            channelWifi = new NotificationChannel("24_lteCustom", "LTE Custom Trigger", NotificationManager.IMPORTANCE_DEFAULT);
-            channelWifi.setDescription("LTE connection made to selected matching pattern");
-            channelWifi.setGroup("02_alerts");
-            notificationManager.createNotificationChannel(channelWifi);
+            lteCustomChannel = new NotificationChannel("24_lteCustom", "LTE Custom Trigger", NotificationManager.IMPORTANCE_DEFAULT);
+            lteCustomChannel.setDescription("LTE connection made to selected matching pattern");
+            lteCustomChannel.setGroup("02_alerts");
+            notificationManager.createNotificationChannel(lteCustomChannel);
 
-            channelAlarm = new NotificationChannel("31_800Lost", "1x800 Lost", NotificationManager.IMPORTANCE_DEFAULT);
-            channelAlarm.setDescription("CDMA 1x800 connection lost");
-            channelAlarm.setGroup("02_alerts");
-            notificationManager.createNotificationChannel(channelAlarm);
+            lost800Channel = new NotificationChannel("31_800Lost", "1x800 Lost", NotificationManager.IMPORTANCE_DEFAULT);
+            lost800Channel.setDescription("CDMA 1x800 connection lost");
+            lost800Channel.setGroup("02_alerts");
+            notificationManager.createNotificationChannel(lost800Channel);
 
-            channelService = new NotificationChannel("32_800Found", "1x800 Found", NotificationManager.IMPORTANCE_DEFAULT);
-            channelService.setDescription("CDMA 1x800 connection made");
-            channelService.setGroup("02_alerts");
-            notificationManager.createNotificationChannel(channelService);
+            found800Channel = new NotificationChannel("32_800Found", "1x800 Found", NotificationManager.IMPORTANCE_DEFAULT);
+            found800Channel.setDescription("CDMA 1x800 connection made");
+            found800Channel.setGroup("02_alerts");
+            notificationManager.createNotificationChannel(found800Channel);
 
-            defaultChannel = new NotificationChannel("18_5gLost", "5G Lost", NotificationManager.IMPORTANCE_DEFAULT);
-            defaultChannel.setDescription("5G-NR connection lost");
-            defaultChannel.setGroup("02_alerts");
-            notificationManager.createNotificationChannel(defaultChannel);
+            nrLostChannel = new NotificationChannel("18_5gLost", "5G Lost", NotificationManager.IMPORTANCE_DEFAULT);
+            nrLostChannel.setDescription("5G-NR connection lost");
+            nrLostChannel.setGroup("02_alerts");
+            notificationManager.createNotificationChannel(nrLostChannel);
 
-            alertsChannel = new NotificationChannel("19_5gFound", "5G Found", NotificationManager.IMPORTANCE_DEFAULT);
-            alertsChannel.setDescription("5G-NR connection found");
-            alertsChannel.setGroup("02_alerts");
-            notificationManager.createNotificationChannel(alertsChannel);
+            nrFoundChannel = new NotificationChannel("19_5gFound", "5G Found", NotificationManager.IMPORTANCE_DEFAULT);
+            nrFoundChannel.setDescription("5G-NR connection found");
+            nrFoundChannel.setGroup("02_alerts");
+            notificationManager.createNotificationChannel(nrFoundChannel);
         }
 
         // the builders can now be created
@@ -5766,7 +5766,7 @@ public class SignalCheckService extends Service {
                 dataSuffix = "\nWi-Fi calling active";
             }
             // --- Alerts ---
-            if (sdkVersion >= 26 && isLte && (sdkVersion < 28 || sdkVersion >= 28 && canPostNotification(notificationManager, channelSites))) {
+            if (sdkVersion >= 26 && isLte && (sdkVersion < 28 || sdkVersion >= 28 && canPostNotification(notificationManager, lteBandChannel))) {
                 // lteBandHit is read before and after alertOnLteBand. A different value re-arms
                 // the alert, so a new band match is announced even while matches continue.
                 int previousBandHit = broadcastIntent.getIntExtra("lteBandHit", 0);
@@ -5800,7 +5800,7 @@ public class SignalCheckService extends Service {
                 lteBandAlerted = false;
                 lteBandCount = 0;
             }
-            if (sdkVersion >= 26 && isLte && (sdkVersion < 28 || sdkVersion >= 28 && canPostNotification(notificationManager, channelWifi))) {
+            if (sdkVersion >= 26 && isLte && (sdkVersion < 28 || sdkVersion >= 28 && canPostNotification(notificationManager, lteCustomChannel))) {
                 String customTrigger = prefs.getString("alertchan_made_ltecustom", "");
                 String previousCustomHit = broadcastIntent.getStringExtra("lteCustomHit");
                 if (alertOnLteCustom(customTrigger)) {
@@ -5834,7 +5834,7 @@ public class SignalCheckService extends Service {
             if (wasLte && !isLte) {
                 wasLte = false;
                 if (prefs.getBoolean("alert_ltelost_audio", false) || prefs.getBoolean("alert_ltelost_vibrate", false)
-                        || sdkVersion >= 28 && canPostNotification(notificationManager, channelLocation)) {
+                        || sdkVersion >= 28 && canPostNotification(notificationManager, lteLostChannel)) {
                     lteLostCount++;
                     if (lteLostAlerted) {
                         builderLteLost.setVibrate(null);
@@ -5881,7 +5881,7 @@ public class SignalCheckService extends Service {
             // the found broadcast goes out on every pass, but the content is set only on the
             // first.
             if (is800 && (prefs.getBoolean("alert_800_audio", true) || prefs.getBoolean("alert_800_vibrate", true)
-                    || sdkVersion >= 28 && canPostNotification(notificationManager, channelService))) {
+                    || sdkVersion >= 28 && canPostNotification(notificationManager, found800Channel))) {
                 found800Count++;
                 if (alerted800Found) {
                     builder800Found.setVibrate(null);
@@ -5925,7 +5925,7 @@ public class SignalCheckService extends Service {
             if (was800 && !is800) {
                 was800 = false;
                 if (prefs.getBoolean("alert_800Lost_audio", false) || prefs.getBoolean("alert_800Lost_vibrate", false)
-                        || sdkVersion >= 28 && canPostNotification(notificationManager, channelAlarm)) {
+                        || sdkVersion >= 28 && canPostNotification(notificationManager, lost800Channel)) {
                     lost800Count++;
                     if (alerted800Lost) {
                         builder800Lost.setVibrate(null);
@@ -5967,7 +5967,7 @@ public class SignalCheckService extends Service {
             }
             // The 5G found broadcast goes out on every pass while NR is active and the channel can
             // post.
-            if (sdkVersion >= 29 && isNr && canPostNotification(notificationManager, alertsChannel)) {
+            if (sdkVersion >= 29 && isNr && canPostNotification(notificationManager, nrFoundChannel)) {
                 nrFoundCount++;
                 if (!nrFoundAlerted) {
                     builder5gFound.setSmallIcon(R.drawable.t_5g);
@@ -5986,7 +5986,7 @@ public class SignalCheckService extends Service {
             }
             if (wasNr && !isNr) {
                 wasNr = false;
-                if (sdkVersion >= 29 && canPostNotification(notificationManager, defaultChannel)) {
+                if (sdkVersion >= 29 && canPostNotification(notificationManager, nrLostChannel)) {
                     nrLostCount++;
                     if (nrLostAlerted) {
                         builder5gLost.setVibrate(null);
