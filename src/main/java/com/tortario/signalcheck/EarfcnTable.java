@@ -251,35 +251,35 @@ public class EarfcnTable {
      * Map an EARFCN to the value used by {@link #earfcnToFrequencyExtended(int)}.
      * Ranges that need no shift are returned unchanged.
      *
-     * @param rawFreqType EARFCN to map
+     * @param earfcn EARFCN to map
      * @return mapped EARFCN, or 0 if invalid
      */
-    public static int normalizeEarfcn(int rawFreqType) {
+    public static int normalizeEarfcn(int earfcn) {
         // Channels up to 9659 are shifted by 18000, which lands them in the extended table's
         // ranges that start at 18000. For example, 300 becomes 18300, and the extended table gives
         // 1920 + 0.1 × 300 = 1950.0 MHz.
-        if (rawFreqType <= 0) return 0;
+        if (earfcn <= 0) return 0;
         // Each test relies on the one before it having already rejected smaller values, so the
         // bounds must stay in ascending order.
-        if (rawFreqType <= 9659) return rawFreqType + 18000;
-        if (rawFreqType <= 9769) return rawFreqType;
+        if (earfcn <= 9659) return earfcn + 18000;
+        if (earfcn <= 9769) return earfcn;
         // The shift here is 17890 rather than 18000. For example, 9800 becomes 27690, and the
         // extended table gives 2305 + 0.1 × 30 = 2308.0 MHz.
-        if (rawFreqType <= 9919) return rawFreqType + 17890;
-        if (rawFreqType <= 59139) return rawFreqType;
+        if (earfcn <= 9919) return earfcn + 17890;
+        if (earfcn <= 59139) return earfcn;
         // A shift of 65536 moves this range into the 131072-based block of the extended table. For
         // example, 66000 becomes 131536, which gives 1920 + 0.1 × 464 = 1966.4 MHz.
-        if (rawFreqType <= 67335) return rawFreqType + 65536;
-        if (rawFreqType <= 67535) return rawFreqType;
+        if (earfcn <= 67335) return earfcn + 65536;
+        if (earfcn <= 67535) return earfcn;
         // For example, 67600 becomes 132736, which gives 698 + 0.1 × 64 = 704.4 MHz.
-        if (rawFreqType <= 67835) return rawFreqType + 65136;
-        if (rawFreqType <= 68335) return rawFreqType;
+        if (earfcn <= 67835) return earfcn + 65136;
+        if (earfcn <= 68335) return earfcn;
         // For example, 68400 becomes 133036, which gives 1695 + 0.1 × 64 = 1701.4 MHz.
-        if (rawFreqType <= 68585) return rawFreqType + 64636;
+        if (earfcn <= 68585) return earfcn + 64636;
         // This one shift covers two ranges. For example, 68600 becomes 133136, which gives 663 +
         // 0.1 × 14 = 664.4 MHz.
-        if (rawFreqType <= 69465) return rawFreqType + 64536;
-        if (rawFreqType <= 262143) return rawFreqType;
+        if (earfcn <= 69465) return earfcn + 64536;
+        if (earfcn <= 262143) return earfcn;
         // Values above 262143 map to 0, the same result as a non-positive input.
         return 0;
     }
