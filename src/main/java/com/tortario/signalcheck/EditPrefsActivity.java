@@ -2,8 +2,10 @@ package com.tortario.signalcheck;
 
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -42,11 +44,11 @@ public class EditPrefsActivity extends PreferenceActivity implements Preference.
     private void handlePreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if ("launch_on_boot".equals(key)) {
             if (sharedPreferences.getBoolean(key, true)) {
-                // Enabled state 1 turns the BootReceiver component on and 2 turns it off;
-                // flag 1 (DONT_KILL_APP) keeps the process running.
-                this.packageManager.setComponentEnabledSetting(this.componentName, 1, 1);
+                // ENABLED turns the BootReceiver component on and DISABLED turns it off;
+                // DONT_KILL_APP keeps the process running.
+                this.packageManager.setComponentEnabledSetting(this.componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             } else {
-                this.packageManager.setComponentEnabledSetting(this.componentName, 2, 1);
+                this.packageManager.setComponentEnabledSetting(this.componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             }
         }
         if ("reset_delay".equals(key)) {
@@ -61,17 +63,17 @@ public class EditPrefsActivity extends PreferenceActivity implements Preference.
         }
         if ("enable_orientation_sensor".equals(key)) {
             if (sharedPreferences.getBoolean(key, false)) {
-                // 4 follows the sensor's rotation and 5 locks to the current orientation.
-                setRequestedOrientation(4);
+                // SENSOR follows the sensor's rotation and NOSENSOR ignores it.
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             } else {
-                setRequestedOrientation(5);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
             }
         }
         if ("status_icon_enabled".equals(key) && !sharedPreferences.getBoolean(key, true)) {
-            NotificationManager nM = (NotificationManager) getSystemService("notification");
+            NotificationManager nM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Removes the notification that uses this id so that turning the icon off takes effect
             // right away.
-            nM.cancel(2131361871);
+            nM.cancel(R.integer.notif_main);
         }
         if ("bolt_action".equals(key)) {
             Preference myPref = findPreference(key);
@@ -94,8 +96,8 @@ public class EditPrefsActivity extends PreferenceActivity implements Preference.
             myPref.setSummary(StylePref.getEntry());
         }
         if ("status_icon1X_enabled".equals(key) && !sharedPreferences.getBoolean(key, false)) {
-            NotificationManager nM = (NotificationManager) getSystemService("notification");
-            nM.cancel(2131361859);
+            NotificationManager nM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            nM.cancel(R.integer.notif_1x);
         }
         if ("status_icon1X_style".equals(key)) {
             Preference myPref = findPreference(key);
@@ -215,11 +217,11 @@ public class EditPrefsActivity extends PreferenceActivity implements Preference.
             sharedPreferences.edit().putBoolean("prompt_modem", true).apply();
         }
         if ("web_upload_size".equals(key)) {
-            String size = sharedPreferences.getString(key, getString(2131886158));
+            String size = sharedPreferences.getString(key, getString(R.string.default_upload_size));
             // The default comes from a string resource and is also used for values below 10; the
             // maximum is 512.
             if (size == null || size.isEmpty() || Float.parseFloat(size) < 10.0f) {
-                sharedPreferences.edit().putString(key, getString(2131886158)).apply();
+                sharedPreferences.edit().putString(key, getString(R.string.default_upload_size)).apply();
             } else if (Float.parseFloat(size) > 512.0f) {
                 sharedPreferences.edit().putString(key, "512").apply();
             }
@@ -240,7 +242,7 @@ public class EditPrefsActivity extends PreferenceActivity implements Preference.
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(2132017154);
+        addPreferencesFromResource(R.xml.preferences);
         // Starts from the stored value, so onPause may start the service even when the user
         // changed nothing.
         this.locationEnabled = getPreferenceScreen().getSharedPreferences().getBoolean("enable_location_service", true);

@@ -18,12 +18,12 @@ public class SplashActivity extends AppCompatActivity {
     @SuppressLint("ApplySharedPref")
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences prefs = getSharedPreferences(getString(2131886296), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.sharedprefsname), MODE_PRIVATE);
         // On first run this shows the disclosure and sets defaults, and the activity stays open
         // until closeDisclosure.
         if (!prefs.getBoolean("disclosure", false)) {
-            setContentView(2131492942);
-            Toolbar myToolbar = (Toolbar) findViewById(2131296838);
+            setContentView(R.layout.splash_layout);
+            Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(myToolbar);
             if (getSupportActionBar() != null) {
                 setTitle("");
