@@ -126,17 +126,17 @@ public class EditPrefsActivity extends PreferenceActivity implements Preference.
         if ("site_hints".equals(key)) {
             Preference myPref = findPreference(key);
             ListPreference StylePref = (ListPreference) myPref;
-            myPref.setSummary("Changed to " + ((Object) StylePref.getEntry()));
+            myPref.setSummary("Changed to " + StylePref.getEntry());
         }
         if ("log_time_style".equals(key)) {
             Preference myPref = findPreference(key);
             ListPreference StylePref = (ListPreference) myPref;
-            myPref.setSummary("Changed to " + ((Object) StylePref.getEntry()));
+            myPref.setSummary("Changed to " + StylePref.getEntry());
         }
         if ("log_gci_xstyle".equals(key)) {
             Preference myPref = findPreference(key);
             ListPreference StylePref = (ListPreference) myPref;
-            myPref.setSummary("Changed to " + ((Object) StylePref.getEntry()));
+            myPref.setSummary("Changed to " + StylePref.getEntry());
         }
         if ("enable_background_service".equals(key) || "enable_dual_sim".equals(key)) {
             // The change only takes effect after a process restart, which onResume carries out the
@@ -210,7 +210,7 @@ public class EditPrefsActivity extends PreferenceActivity implements Preference.
         if ("lte_cellid_style".equals(key)) {
             Preference myPref = findPreference(key);
             ListPreference CellIDPref = (ListPreference) myPref;
-            myPref.setSummary("Changed to " + ((Object) CellIDPref.getEntry()));
+            myPref.setSummary("Changed to " + CellIDPref.getEntry());
         }
         if ("enable_modem_commands".equals(key) && !sharedPreferences.getBoolean(key, true)) {
             // Turning modem commands off makes the prompt show again if they are turned back on.
@@ -258,11 +258,11 @@ public class EditPrefsActivity extends PreferenceActivity implements Preference.
         findPreference("status_icon_ltetype").setSummary(((ListPreference) findPreference("status_icon_ltetype")).getEntry());
         findPreference("status_icon1X_style").setSummary(((ListPreference) findPreference("status_icon1X_style")).getEntry());
         findPreference("notification_priority").setSummary(((ListPreference) findPreference("notification_priority")).getEntry());
-        findPreference("site_hints").setSummary("Changed to " + ((Object) ((ListPreference) findPreference("site_hints")).getEntry()));
-        findPreference("log_time_style").setSummary("Changed to " + ((Object) ((ListPreference) findPreference("log_time_style")).getEntry()));
-        findPreference("log_gci_xstyle").setSummary("Changed to " + ((Object) ((ListPreference) findPreference("log_gci_xstyle")).getEntry()));
+        findPreference("site_hints").setSummary("Changed to " + ((ListPreference) findPreference("site_hints")).getEntry());
+        findPreference("log_time_style").setSummary("Changed to " + ((ListPreference) findPreference("log_time_style")).getEntry());
+        findPreference("log_gci_xstyle").setSummary("Changed to " + ((ListPreference) findPreference("log_gci_xstyle")).getEntry());
         findPreference("location_priority").setSummary(((ListPreference) findPreference("location_priority")).getEntry());
-        findPreference("lte_cellid_style").setSummary("Changed to " + ((Object) ((ListPreference) findPreference("lte_cellid_style")).getEntry()));
+        findPreference("lte_cellid_style").setSummary("Changed to " + ((ListPreference) findPreference("lte_cellid_style")).getEntry());
     }
 
     @Override

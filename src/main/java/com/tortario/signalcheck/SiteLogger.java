@@ -769,36 +769,36 @@ public class SiteLogger {
                         double excelTime = ((double) (mEntriesCursor.getLong(1) + mEntriesCursor.getLong(2)) / 86400000) + 25569;
                         dbWriter.append("\"" + excelTime + "\",");
                         // The offset in hours: -18000000 gives -5.0, and 19800000 gives 5.5.
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         excelTime = ((double) (mEntriesCursor.getLong(3) + mEntriesCursor.getLong(4)) / 86400000) + 25569;
                         dbWriter.append("\"" + excelTime + "\",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     } else if ("plaintext".equals(timeStyle)) {
                         mTime.set(mEntriesCursor.getLong(1));
                         // Time.set interprets the millis in the device's current zone, not the
                         // stored offset.
                         String timeString = mTime.format("%d-%b-%Y %X");
                         dbWriter.append("\"" + timeString + "\",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         mTime.set(mEntriesCursor.getLong(3));
                         timeString = mTime.format("%d-%b-%Y %X");
                         dbWriter.append("\"" + timeString + "\",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     } else if ("serial".equals(timeStyle)) {
                         mTime.set(mEntriesCursor.getLong(1));
                         // format2445 gives the compact basic form, e.g. 19700101T000000.
                         String timeString = mTime.format2445();
                         dbWriter.append(timeString + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         mTime.set(mEntriesCursor.getLong(3));
                         timeString = mTime.format2445();
                         dbWriter.append(timeString + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     } else {
                         dbWriter.append(mEntriesCursor.getLong(1) + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         dbWriter.append(mEntriesCursor.getLong(3) + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     }
                     dbWriter.append(mEntriesCursor.getDouble(5) + ",");//last_device_latitude
                     dbWriter.append(mEntriesCursor.getDouble(6) + ",");//last_device_longitude
@@ -894,33 +894,33 @@ public class SiteLogger {
                         // Convert timestamp to excel format
                         double excelTime = ((double) (mEntriesCursor.getLong(1) + mEntriesCursor.getLong(2)) / 86400000) + 25569;
                         dbWriter.append("\"" + excelTime + "\",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         excelTime = ((double) (mEntriesCursor.getLong(3) + mEntriesCursor.getLong(4)) / 86400000) + 25569;
                         dbWriter.append("\"" + excelTime + "\",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     } else if ("plaintext".equals(timeStyle)) {
                         mTime.set(mEntriesCursor.getLong(1));
                         String timeString = mTime.format("%d-%b-%Y %X");
                         dbWriter.append("\"" + timeString + "\",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         mTime.set(mEntriesCursor.getLong(3));
                         timeString = mTime.format("%d-%b-%Y %X");
                         dbWriter.append("\"" + timeString + "\",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     } else if ("serial".equals(timeStyle)) {
                         mTime.set(mEntriesCursor.getLong(1));
                         String timeString = mTime.format2445();
                         dbWriter.append(timeString + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         mTime.set(mEntriesCursor.getLong(3));
                         timeString = mTime.format2445();
                         dbWriter.append(timeString + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     } else {
                         dbWriter.append(mEntriesCursor.getLong(1) + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         dbWriter.append(mEntriesCursor.getLong(3) + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     }
                     dbWriter.append(mEntriesCursor.getDouble(5) + ",");//last_device_latitude
                     dbWriter.append(mEntriesCursor.getDouble(6) + ",");//last_device_longitude
@@ -1060,33 +1060,33 @@ public class SiteLogger {
                         // Convert timestamp to excel format
                         double excelTime = ((double) (mEntriesCursor.getLong(1) + mEntriesCursor.getLong(2)) / 86400000) + 25569;
                         dbWriter.append("\"" + excelTime + "\",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         excelTime = ((double) (mEntriesCursor.getLong(3) + mEntriesCursor.getLong(4)) / 86400000) + 25569;
                         dbWriter.append("\"" + excelTime + "\",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     } else if ("plaintext".equals(timeStyle)) {
                         mTime.set(mEntriesCursor.getLong(1));
                         String timeString = mTime.format("%d-%b-%Y %X");
                         dbWriter.append("\"" + timeString + "\",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         mTime.set(mEntriesCursor.getLong(3));
                         timeString = mTime.format("%d-%b-%Y %X");
                         dbWriter.append("\"" + timeString + "\",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     } else if ("serial".equals(timeStyle)) {
                         mTime.set(mEntriesCursor.getLong(1));
                         String timeString = mTime.format2445();
                         dbWriter.append(timeString + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         mTime.set(mEntriesCursor.getLong(3));
                         timeString = mTime.format2445();
                         dbWriter.append(timeString + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     } else {
                         dbWriter.append(mEntriesCursor.getLong(1) + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(2) / 60.0 / 60 / 1000) + ",");
                         dbWriter.append(mEntriesCursor.getLong(3) + ",");
-                        dbWriter.append((double) (mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
+                        dbWriter.append((mEntriesCursor.getLong(4) / 60.0 / 60 / 1000) + ",");
                     }
                     dbWriter.append(mEntriesCursor.getDouble(5) + ",");//last_device_latitude
                     dbWriter.append(mEntriesCursor.getDouble(6) + ",");//last_device_longitude
