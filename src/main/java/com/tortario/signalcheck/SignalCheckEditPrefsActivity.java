@@ -325,7 +325,7 @@ public class SignalCheckEditPrefsActivity extends PreferenceActivity implements 
         // Registered on every resume and removed on every pause.
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(sharedPrefsListener);
         // Initialize prefs
-        prefs = getSharedPreferences(getString(R.string.sharedprefsname), 0);
+        prefs = getSharedPreferences(getString(R.string.sharedprefsname), Context.MODE_PRIVATE);
 
         // A missing setting means the fixed orientation is used.
         if (prefs.getBoolean("enable_orientation_sensor", false)) {

@@ -115,7 +115,7 @@ public class SiteLogger {
                 // "ok" result counts as success, and any other text is passed back to the user.
                 String result = DbFileUtil.copyFile(dbFile, new File(database.getPath()));
                 if ("ok".equals(result)) {
-                    SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.sharedprefsname), 0);
+                    SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.sharedprefsname), Context.MODE_PRIVATE);
                     // Records when the import happened, for getLastImportTime.
                     settings.edit()
                             .putLong("imported_log_timestamp", System.currentTimeMillis())
@@ -748,7 +748,7 @@ public class SiteLogger {
             mEntriesCursor = database.rawQuery("SELECT * FROM sites_cdma", null);
 
             // Get time presentation preference
-            SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.sharedprefsname), 0);
+            SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.sharedprefsname), Context.MODE_PRIVATE);
             // Default time style is "plaintext". An unknown value falls through to raw epoch
             // milliseconds.
             String timeStyle = settings.getString("log_time_style", "plaintext");
@@ -876,7 +876,7 @@ public class SiteLogger {
             mEntriesCursor = database.rawQuery("SELECT * FROM sites_gsm", null);
 
             // Get time presentation preference
-            SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.sharedprefsname), 0);
+            SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.sharedprefsname), Context.MODE_PRIVATE);
             String timeStyle = settings.getString("log_time_style", "plaintext");
 
             // Dump each result to the file
@@ -1026,7 +1026,7 @@ public class SiteLogger {
             mEntriesCursor = database.rawQuery("SELECT * FROM sites_lte", null);
 
             // Get time presentation preference
-            SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.sharedprefsname), 0);
+            SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.sharedprefsname), Context.MODE_PRIVATE);
             String timeStyle = settings.getString("log_time_style", "plaintext");
             // The GCI display style defaults to "hex", written as stored. gciXstyle wraps or
             // prefixes each GCI.
@@ -1163,7 +1163,7 @@ public class SiteLogger {
     }
 
     public String getLastImportTime() {
-        SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.sharedprefsname), 0);
+        SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.sharedprefsname), Context.MODE_PRIVATE);
         long lastImportTime = settings.getLong("imported_log_timestamp", 0);
         // 0 is the default, meaning no import has been recorded. In that case "Unknown" is
         // returned instead of a 1970 date.
@@ -1387,7 +1387,7 @@ public class SiteLogger {
             database = SiteDatabaseHelper.getInstance(context.getApplicationContext()).getReadableDatabase();
             Cursor mDbCursor = database.rawQuery(mQuery, mArgs);
             if (mDbCursor != null && mDbCursor.moveToFirst()) {
-                SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.sharedprefsname), 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.sharedprefsname), Context.MODE_PRIVATE);
                 // The range comes from a string preference, default "50", read in km or miles by
                 // the metric_units flag. A non-numeric value throws and the method returns null.
                 double notesRange = Double.valueOf(sharedPreferences.getString("alt_neighbor_notes_range", "50"));
@@ -1523,7 +1523,7 @@ public class SiteLogger {
             database = SiteDatabaseHelper.getInstance(context.getApplicationContext()).getReadableDatabase();
             Cursor mDbCursor = database.rawQuery(mQuery, mArgs);
             if (mDbCursor != null && mDbCursor.moveToFirst()) {
-                SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.sharedprefsname), 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.sharedprefsname), Context.MODE_PRIVATE);
                 double notesRange = Double.valueOf(sharedPreferences.getString("alt_neighbor_notes_range", "50"));
                 DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
                 double newDistance;
