@@ -701,9 +701,9 @@ public class SignalCheckActivity extends AppCompatActivity
 
 			// Determine how to hide CDMA/EVDO (if enabled in preferences)
 			String hideDisconnected = prefs.getString("hide_disconnected", "all");
-			// use1x starts false on every broadcast and becomes true when the 1X, EV-DO or LTE
-			// branch shows its row.
-			boolean use1x = false;
+			// mobileRowShown starts false on every broadcast and becomes true when the 1X, EV-DO or
+			// LTE branch shows its row.
+			boolean mobileRowShown = false;
 			// hide_disconnected defaults to "all", which hides a row whose meter reads 0 or less.
 			// "disabled" hides a row only when its text starts with "Disabled", and "wifi" affects
 			// only the Wi-Fi checks; any other value shows the row. Example: "all" with cdmaMeter
@@ -722,7 +722,7 @@ public class SignalCheckActivity extends AppCompatActivity
 				{
 					// Reached when hide_1x_with_lte is off, or when both LTE meters read 0 or
 					// less. With the option on and lteMeter at 40, the 1X row is hidden instead.
-					use1x = true;
+					mobileRowShown = true;
 					// is800 comes from the broadcast and only changes the row title.
 					if (is800)
 						cdmaTitle.setText("1X 800");
@@ -780,7 +780,7 @@ public class SignalCheckActivity extends AppCompatActivity
 				evdoValue.setVisibility(View.VISIBLE);
 				// A visible EV-DO row counts as a mobile row, so the generic Mobile fallback is
 				// not used.
-				use1x = true;
+				mobileRowShown = true;
 			}
 
 			// Under "all", LTE is judged by the lteActive flag from the broadcast, not by its
@@ -802,7 +802,7 @@ public class SignalCheckActivity extends AppCompatActivity
 					lteMeter.setVisibility(View.GONE);
 				}
 				lteValue.setVisibility(View.VISIBLE);
-				use1x = true;
+				mobileRowShown = true;
 				// Colorize the LTE line with provider colors; hide if not available
 				if (lteActive && prefs.getString("accentcolor", "provider").equals("provider"))
 				{
@@ -866,7 +866,7 @@ public class SignalCheckActivity extends AppCompatActivity
 			}
 
 			// Keep a Mobile row if no 1X, EV-DO or LTE row is shown; remove accent color
-			if (!use1x)
+			if (!mobileRowShown)
 			{
 				// The row keeps whatever value and meter level the broadcast gave the CDMA views;
 				// only the title and the accent line change.
