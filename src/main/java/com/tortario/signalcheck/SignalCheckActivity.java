@@ -3193,8 +3193,8 @@ public class SignalCheckActivity extends AppCompatActivity
 				try
 				{
 					// Extract street address from coordinates
-					String address1 = result.address.getAddressLine(0).trim();
-					String address2 = address1.split(",")[0].trim();
+					String firstLine = result.address.getAddressLine(0).trim();
+					String street = firstLine.split(",")[0].trim();
 					// With a second address line, the full first line is joined to the part of the
 					// second line before its first comma. With one line, its first two
 					// comma-separated parts are used: "123 Main St, Springfield, ST 00000" becomes
@@ -3202,13 +3202,13 @@ public class SignalCheckActivity extends AppCompatActivity
 					// throws and is only logged.
 					if (result.address.getMaxAddressLineIndex() > 0)
 					{
-						String address2a = result.address.getAddressLine(1);
-						address2a = address2a.split(",")[0].trim();
-						towerAddress = address1 + ", " + address2a;
+						String secondLine = result.address.getAddressLine(1);
+						secondLine = secondLine.split(",")[0].trim();
+						towerAddress = firstLine + ", " + secondLine;
 					}
 					else
 					{
-						towerAddress = address2 + ", " + address1.split(",")[1].trim();
+						towerAddress = street + ", " + firstLine.split(",")[1].trim();
 					}
 					// The map link label reads bslText
 					bslText = towerAddress;
@@ -3277,18 +3277,18 @@ public class SignalCheckActivity extends AppCompatActivity
 				try
 				{
 					// Extract street address from coordinates
-					String address1 = result.address.getAddressLine(0).trim();
-					String address2 = address1.split(",")[0].trim();
+					String firstLine = result.address.getAddressLine(0).trim();
+					String street = firstLine.split(",")[0].trim();
 					String noteAddress;
 					if (result.address.getMaxAddressLineIndex() > 0)
 					{
-						String address2a = result.address.getAddressLine(1);
-						address2a = address2a.split(",")[0].trim();
-						noteAddress = address1 + ", " + address2a;
+						String secondLine = result.address.getAddressLine(1);
+						secondLine = secondLine.split(",")[0].trim();
+						noteAddress = firstLine + ", " + secondLine;
 					}
 					else
 					{
-						noteAddress = address2 + ", " + address1.split(",")[1].trim();
+						noteAddress = street + ", " + firstLine.split(",")[1].trim();
 					}
 
 					// Moves the cursor to the end so further typing appends to the address.
