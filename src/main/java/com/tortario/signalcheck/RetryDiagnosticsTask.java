@@ -92,7 +92,7 @@ public class RetryDiagnosticsTask extends AsyncTask<Boolean, Void, String> {
             List<File> scps = listPendingReports();
             if (scps.size() > 0) {
                 // Send and delete using a for loop:
-                String curl;
+                String reply;
                 int sendSize = 0;
                 int sentReports = 0;
                 URL surl = null;
@@ -127,20 +127,20 @@ public class RetryDiagnosticsTask extends AsyncTask<Boolean, Void, String> {
                             sendSize = urlOutput.size();
                             urlOutput.close();
                             int status = con.getResponseCode();
-                            curl = con.getResponseMessage();
-                            Log.d("SignalCheckRetryDiags", "RetryDiagnostics [" + sendSize + " B] response: (" + status + ") " + curl);
+                            reply = con.getResponseMessage();
+                            Log.d("SignalCheckRetryDiags", "RetryDiagnostics [" + sendSize + " B] response: (" + status + ") " + reply);
                             // A non-200 reply is an error carrying the server message; the file is
                             // kept and later reports are not tried.
-                            if (status != HttpURLConnection.HTTP_OK) return "Unable to send cached diagnostic report: (" + status + ") " + curl;
+                            if (status != HttpURLConnection.HTTP_OK) return "Unable to send cached diagnostic report: (" + status + ") " + reply;
                             // Deleting only after HTTP 200 means a failed upload leaves the report
                             // for the next run.
                             file.delete();
                             sentReports++;
                         }
                         catch (UnknownHostException uhex) {
-                            curl = "Unable to reach network";
-                            Log.w("SignalCheckRetryDiags", "RetryDiagnostics failed: " + curl);
-                            return curl;
+                            reply = "Unable to reach network";
+                            Log.w("SignalCheckRetryDiags", "RetryDiagnostics failed: " + reply);
+                            return reply;
                         }
                         catch (Exception e) {
                             Log.w("SignalCheckRetryDiags", "RetryDiagnostics failed: " + e);
@@ -165,8 +165,8 @@ public class RetryDiagnosticsTask extends AsyncTask<Boolean, Void, String> {
                 // Rescans the folder so that deleted files disappear from media listings.
                 MediaScannerConnection.scanFile(context,
                         new String[]{diagnosticsDir.getAbsolutePath()}, null, null);
-                curl = String.valueOf(sentReports);
-                return curl;
+                reply = String.valueOf(sentReports);
+                return reply;
             } else {
                 return "0"; // No cached reports to send
             }
