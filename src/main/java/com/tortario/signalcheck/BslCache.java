@@ -33,9 +33,7 @@ public class BslCache {
             database = BslDbHelper.getInstance(context.getApplicationContext()).getReadableDatabase();
             // Closed first, so that the helper opens a new file on its next use
             database.close();
-            // DbFileUtil reports a boolean, turned into 1 or 0 to pick the message.
-            int result = DbFileUtil.deleteDbFiles(new File(database.getPath())) ? 1 : 0;
-            results = (result > 0) ? "Successfully deleted BSL Cache." : "Unable to delete BSL Cache.";
+            results = DbFileUtil.deleteDbFiles(new File(database.getPath())) ? "Successfully deleted BSL Cache." : "Unable to delete BSL Cache.";
         } catch (Exception e) {
             Log.e("SignalCheckBSLCache", "Exception deleting BSL Cache database: " + e);
             results = "Problem deleting BSL Cache database: " + e;
