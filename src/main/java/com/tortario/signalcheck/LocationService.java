@@ -14,9 +14,12 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
-import com.intentfilter.androidpermissions.b_2;
-import com.intentfilter.androidpermissions.d_2;
+import com.intentfilter.androidpermissions.NotificationSettings;
+import com.intentfilter.androidpermissions.PermissionManager;
 
 import java.util.Collections;
 
@@ -31,12 +34,12 @@ public class LocationService extends Service {
     public static final int defaultFlag;
     public Handler handler;
     public v.v_2 locationClient;
-    public d_2 permissionHelper;
+    public PermissionManager permissionHelper;
     public final LocationBinder binder = new LocationBinder();
-    public B.a_2 locationListener;
+    public LocationCallback locationListener;
     public LocationRequest locationRequest;
     public Intent broadcastIntent;
-    public Q.c_2 localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
 
     public class LocationBinder extends Binder {
     }
@@ -53,15 +56,15 @@ public class LocationService extends Service {
     @Override
     public final void onCreate() {
         super.onCreate();
-        this.permissionHelper = d_2.b(getApplicationContext());
-        b_2 permission = new b_2.a_2().a;
-        permission.a = 2131886284;
-        permission.b = 2131886282;
-        permission.d = android.R.color.holo_red_light;
-        permission.c = android.R.drawable.stat_sys_warning;
+        this.permissionHelper = PermissionManager.getInstance(getApplicationContext());
+        NotificationSettings settings = new NotificationSettings.Builder().build();
+        settings.title = 2131886284;
+        settings.message = 2131886282;
+        settings.color = android.R.color.holo_red_light;
+        settings.smallIcon = android.R.drawable.stat_sys_warning;
         // These are the resources the permission helper shows when it asks for access.
-        this.permissionHelper.d = permission;
-        this.localBroadcastManager = Q.c_2.b(this);
+        this.permissionHelper.notificationSettings = settings;
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.broadcastIntent = new Intent("com.tortario.signalcheck.location");
         int apiConstant = B.b_2.a;
         u1.c_2 apiOptions = u1.d_2.a;
@@ -87,7 +90,7 @@ public class LocationService extends Service {
         try {
             // Updates are registered only from the granted callback. If the permission request
             // throws, there are no updates at all.
-            this.permissionHelper.a(Collections.singleton("android.permission.ACCESS_FINE_LOCATION"), new LocationPermissionCallback(this));
+            this.permissionHelper.checkPermissions(Collections.singleton("android.permission.ACCESS_FINE_LOCATION"), new LocationPermissionCallback(this));
         } catch (Exception ignored) {
         }
         HandlerThread thread = new HandlerThread("SignalCheckLocSvc");
@@ -109,12 +112,12 @@ public class LocationService extends Service {
         this.broadcastIntent.putExtra("locLat", 0.0d);
         this.broadcastIntent.putExtra("locLong", 0.0d);
         this.broadcastIntent.putExtra("locAcc", 0.0d);
-        this.localBroadcastManager.d(this.broadcastIntent);
+        this.localBroadcastManager.sendBroadcast(this.broadcastIntent);
         this.handler.removeCallbacksAndMessages(null);
         this.handler.getLooper().quit();
         // Unregister the location callback from the location client
         k_2 client = this.locationClient;
-        B.a_2 listener = this.locationListener;
+        LocationCallback listener = this.locationListener;
         l_2.f(listener, "Listener must not be null");
         // Always false because the literal is not empty.
         if (TextUtils.isEmpty("a")) {

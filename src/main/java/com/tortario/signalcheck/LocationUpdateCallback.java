@@ -2,6 +2,7 @@ package com.tortario.signalcheck;
 
 import android.location.Location;
 
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
 import java.text.SimpleDateFormat;
@@ -11,7 +12,7 @@ import java.util.List;
 /**
  * Takes the latest fix from each batch of location updates and sends it out.
  */
-class LocationUpdateCallback extends B.a_2 {
+class LocationUpdateCallback extends LocationCallback {
     public final LocationService service;
 
     public LocationUpdateCallback(LocationService service) {
@@ -19,8 +20,8 @@ class LocationUpdateCallback extends B.a_2 {
     }
 
     @Override
-    public final void a(LocationResult result) {
-        List locations = result.a;
+    public final void onLocationResult(LocationResult result) {
+        List locations = result.getLocations();
         int size = locations.size();
         Location location;
         // An empty batch broadcasts nothing.
@@ -53,7 +54,7 @@ class LocationUpdateCallback extends B.a_2 {
             locationService.broadcastIntent.putExtra("locLat", latitude);
             locationService.broadcastIntent.putExtra("locLong", longitude);
             locationService.broadcastIntent.putExtra("locAcc", accuracy);
-            locationService.localBroadcastManager.d(locationService.broadcastIntent);
+            locationService.localBroadcastManager.sendBroadcast(locationService.broadcastIntent);
             location.toString();
         }
     }

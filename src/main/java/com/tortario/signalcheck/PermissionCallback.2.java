@@ -11,8 +11,9 @@ import com.google.android.gms.common.api.internal.c_2;
 import com.google.android.gms.common.api.internal.e;
 import com.google.android.gms.common.api.internal.f_2;
 import com.google.android.gms.common.api.internal.h_2;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
-import com.intentfilter.androidpermissions.d_2;
+import com.intentfilter.androidpermissions.PermissionManager;
 import com.intentfilter.androidpermissions.models.DeniedPermission;
 import com.intentfilter.androidpermissions.models.DeniedPermissions;
 
@@ -26,7 +27,7 @@ import y1.o;
  * Permission result handler for LocationService. When access is granted, it registers the location
  * listener directly through the API manager's handler.
  */
-class LocationPermissionCallback implements d_2.a_2 {
+class LocationPermissionCallback implements PermissionManager.PermissionRequestListener {
     public final LocationService service;
 
     public LocationPermissionCallback(LocationService service) {
@@ -34,11 +35,11 @@ class LocationPermissionCallback implements d_2.a_2 {
     }
 
     @Override
-    public final void a() {
+    public final void onPermissionGranted() {
         LocationService locationService = this.service;
         v.v_2 client = locationService.locationClient;
         LocationRequest request = locationService.locationRequest;
-        B.a_2 listener = locationService.locationListener;
+        LocationCallback listener = locationService.locationListener;
         // Runs on the thread that delivers the permission result; if that thread has no looper,
         // l_2.f rejects the null.
         Looper looper = Looper.myLooper();
@@ -76,11 +77,11 @@ class LocationPermissionCallback implements d_2.a_2 {
     }
 
     @Override
-    public final void b(DeniedPermissions permissions) {
+    public final void onPermissionDenied(DeniedPermissions permissions) {
         Iterator<DeniedPermission> it = permissions.iterator();
         while (it.hasNext()) {
             DeniedPermission perm = it.next();
-            boolean isPermanentlyDenied = perm.b;
+            boolean showRationale = perm.shouldShowRationale();
             // Shows one toast for each denied permission, whether or not it was permanently
             // denied.
             Toast.makeText(this.service.getApplicationContext(), 2131886276, 0).show();
