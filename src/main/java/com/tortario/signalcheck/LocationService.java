@@ -58,8 +58,8 @@ public class LocationService extends Service {
         super.onCreate();
         this.permissionHelper = PermissionManager.getInstance(getApplicationContext());
         NotificationSettings settings = new NotificationSettings.Builder().build();
-        settings.title = 2131886284;
-        settings.message = 2131886282;
+        settings.title = R.string.perm_notification_title;
+        settings.message = R.string.perm_notification_message_background;
         settings.color = android.R.color.holo_red_light;
         settings.smallIcon = android.R.drawable.stat_sys_warning;
         // These are the resources the permission helper shows when it asks for access.
@@ -72,13 +72,14 @@ public class LocationService extends Service {
         A1.c_2 api = v.v_2.i;
         this.locationClient = new v.v_2(this, api, apiOptions, apiSettings);
         this.locationListener = new LocationUpdateCallback(this);
-        SharedPreferences prefs = getSharedPreferences(getString(2131886296), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.sharedprefsname), MODE_PRIVATE);
         // These values are read only once here, so a change needs the service to be recreated.
         // The interval is read as a number, as the settings clamp does, so "3000.5" gives 3000.
         int interval = (int) Float.parseFloat(prefs.getString("location_interval", "3000"));
         String priority = prefs.getString("location_priority", "balanced");
         // "high" maps to 100, "low" to 104, and anything else, including "balanced", to 102.
-        int locPriority = "high".equals(priority) ? 100 : "low".equals(priority) ? 104 : 102;
+        int locPriority = "high".equals(priority) ? LocationRequest.PRIORITY_HIGH_ACCURACY
+                : "low".equals(priority) ? LocationRequest.PRIORITY_LOW_POWER : LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
         LocationRequest.a_2 requestBuilder = new LocationRequest.a_2(interval);
         requestBuilder.d(locPriority);
         // Sets the fastest interval to 1000 ms and the minimum distance between updates to 10 m.
@@ -102,8 +103,8 @@ public class LocationService extends Service {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        // 1 is START_STICKY, so the system recreates the service after it is killed.
-        return 1;
+        // START_STICKY, so the system recreates the service after it is killed.
+        return START_STICKY;
     }
 
     @Override

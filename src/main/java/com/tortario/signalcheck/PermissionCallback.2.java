@@ -84,7 +84,7 @@ class LocationPermissionCallback implements PermissionManager.PermissionRequestL
             boolean showRationale = perm.shouldShowRationale();
             // Shows one toast for each denied permission, whether or not it was permanently
             // denied.
-            Toast.makeText(this.service.getApplicationContext(), 2131886276, 0).show();
+            Toast.makeText(this.service.getApplicationContext(), R.string.perm_denied_location, Toast.LENGTH_SHORT).show();
         }
     }
 }
