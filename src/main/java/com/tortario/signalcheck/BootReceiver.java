@@ -33,8 +33,8 @@ public class BootReceiver extends BroadcastReceiver {
                     PermissionManager myPermissions = PermissionManager.getInstance(context);
                     // Configures how the permission request is presented before the check runs.
                     NotificationSettings settings = new NotificationSettings.Builder().build();
-                    settings.title = 2131886284;
-                    settings.message = 2131886283;
+                    settings.title = R.string.perm_notification_title;
+                    settings.message = R.string.perm_notification_message;
                     settings.color = android.R.color.holo_red_light;
                     settings.smallIcon = android.R.drawable.stat_sys_warning;
                     myPermissions.notificationSettings = settings;

@@ -17,7 +17,7 @@ public class PowerDisconnected extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Auto-stop can be enabled within app settings.
 		Log.d("SignalCheckPowerDisc", "Power source disconnected..");
-		SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.sharedprefsname), 0);
+		SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.sharedprefsname), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
    		final Intent service = new Intent(context, SignalCheckLocService.class);

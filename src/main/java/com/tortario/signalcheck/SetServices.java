@@ -19,7 +19,7 @@ public class SetServices extends BroadcastReceiver {
         intent.toString();
         Intent svc = new Intent(context, SignalCheckService.class);
         Intent LocationSvc = new Intent(context, SignalCheckLocService.class);
-        SharedPreferences.Editor editor = context.getSharedPreferences(context.getString(2131886296), 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(context.getString(R.string.sharedprefsname), Context.MODE_PRIVATE).edit();
         // Only the case-insensitive strings "true" and "false" do anything; a missing or other
         // value leaves the setting unchanged.
         if ("true".equalsIgnoreCase(intent.getStringExtra("BackgroundService"))) {
@@ -31,17 +31,17 @@ public class SetServices extends BroadcastReceiver {
                 } else {
                     context.startService(svc);
                 }
-                Toast.makeText(context, "SignalCheck background service started.", 0).show();
+                Toast.makeText(context, "SignalCheck background service started.", Toast.LENGTH_SHORT).show();
             }
         } else if ("false".equalsIgnoreCase(intent.getStringExtra("BackgroundService"))) {
             editor.putBoolean("enable_background_service", false).apply();
             String str = "SignalCheck background service disabled.";
-            int duration = 0;
+            int duration = Toast.LENGTH_SHORT;
             // When disabled, the service keeps running until the app exits, so a longer warning is
             // shown.
             if (!MyApplication.appExited) {
                 str = "SignalCheck background service disabled but will not be stopped until next time SCP exits.";
-                duration = 1;
+                duration = Toast.LENGTH_LONG;
             }
             Toast.makeText(context, str, duration).show();
         }
@@ -51,24 +51,24 @@ public class SetServices extends BroadcastReceiver {
             // toast depend on it.
             if (MyApplication.servicesAllowed) {
                 context.startService(LocationSvc);
-                Toast.makeText(context, "SignalCheck Location Service started.", 0).show();
+                Toast.makeText(context, "SignalCheck Location Service started.", Toast.LENGTH_SHORT).show();
             }
         } else if ("false".equalsIgnoreCase(intent.getStringExtra("LocationService"))) {
             editor.putBoolean("enable_location_service", false).apply();
             if (MyApplication.servicesAllowed) {
                 context.stopService(LocationSvc);
-                Toast.makeText(context, "SignalCheck Location Service stopped.", 0).show();
+                Toast.makeText(context, "SignalCheck Location Service stopped.", Toast.LENGTH_SHORT).show();
             }
         }
         if ("true".equalsIgnoreCase(intent.getStringExtra("SiteLogger"))) {
             editor.putBoolean("log_sites", true).apply();
             if (MyApplication.servicesAllowed) {
-                Toast.makeText(context, "SignalCheck Site Logger enabled.", 0).show();
+                Toast.makeText(context, "SignalCheck Site Logger enabled.", Toast.LENGTH_SHORT).show();
             }
         } else if ("false".equalsIgnoreCase(intent.getStringExtra("SiteLogger"))) {
             editor.putBoolean("log_sites", false).apply();
             if (MyApplication.servicesAllowed) {
-                Toast.makeText(context, "SignalCheck Site Logger disabled.", 0).show();
+                Toast.makeText(context, "SignalCheck Site Logger disabled.", Toast.LENGTH_SHORT).show();
             }
         }
         // ShutdownNow only reads the tag and has no effect.

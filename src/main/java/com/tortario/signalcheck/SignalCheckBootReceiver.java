@@ -17,7 +17,7 @@ public class SignalCheckBootReceiver extends BroadcastReceiver {
 	@SuppressLint("NewApi")
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.sharedprefsname), 0);
+		SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.sharedprefsname), Context.MODE_PRIVATE);
 		
 		// Defaults to true, so the service launches on boot even if the pref was never saved.
 		if (prefs.getBoolean("launch_on_boot", true)) {

@@ -47,7 +47,7 @@ public class SignalCheckLocService extends Service {
         // The interval string is parsed as a number, as the settings screen's check does, so
         // "3000.5" gives 3000. The settings screen keeps it within 1000 to 30000 ms and defaults
         // to 4000.
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.sharedprefsname), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.sharedprefsname), MODE_PRIVATE);
         int locReqInterval = (int) Float.parseFloat(prefs.getString("location_interval", "4000"));
         String locReqPriority = prefs.getString("location_priority", "balanced");
         int locReqPriorityInt;
