@@ -53,7 +53,7 @@ public class SignalCheckWidgetProvider extends AppWidgetProvider {
         else if(prefs.getString("widget_action", "openApp").equals("hiddenMenu")){
             // Implicit secret-code broadcast with no target class. Whether anything receives it
             // depends on the device.
-            Intent onClickIntent = new Intent(new Intent(Telephony.Sms.Intents.SECRET_CODE_ACTION, Uri.parse("android_secret_code://IOTHIDDENMENU")));
+            Intent onClickIntent = new Intent(Telephony.Sms.Intents.SECRET_CODE_ACTION, Uri.parse("android_secret_code://IOTHIDDENMENU"));
             action = PendingIntent.getBroadcast(context, 0, onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         else {
