@@ -88,23 +88,20 @@ import java.util.TimerTask;
 import java.util.TreeMap;
 
 /**
- * Holds the latest radio readings between calls. The read methods overwrite a field only when the
- * new value passes its range check, so a field keeps its previous valid value when a cell reports
- * something out of range.
- */
-/**
- * Service that draws the home-screen widget from the cached signal fields below, raises the
- * no-signal alert, and writes modem queries through a root shell. Signal values are kept as
- * positive magnitudes and shown with a leading minus, so 95 appears as "-95".
- */
-/**
- * Listens for phone state callbacks and broadcasts the resulting signal status.
- */
-/**
  * Service that turns each SignalStrength update into display text, broadcast extras, notification
  * text and alerts. Most state lives in fields so one pass can compare against the previous one.
  * Many fields are read before they are rewritten in the same pass, so their values on entry are
  * the ones from the previous update.
+ * <p>
+ * It listens for phone state callbacks and broadcasts the resulting signal status.
+ * <p>
+ * It also draws the home-screen widget from the cached signal fields below, raises the
+ * no-signal alert, and writes modem queries through a root shell. Signal values are kept as
+ * positive magnitudes and shown with a leading minus, so 95 appears as "-95".
+ * <p>
+ * Holds the latest radio readings between calls. The read methods overwrite a field only when the
+ * new value passes its range check, so a field keeps its previous valid value when a cell reports
+ * something out of range.
  */
 public class SignalCheckService extends Service {
     String operatorName;
